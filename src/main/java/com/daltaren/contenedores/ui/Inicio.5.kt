@@ -1,0 +1,1 @@
+package com.daltaren.contenedores.ui
