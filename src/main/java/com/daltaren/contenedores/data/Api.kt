@@ -46,7 +46,7 @@ class Api(ctx: Context) {
             403 -> {
                 val email = runCatching {
                     val err = c.errorStream.bufferedReader().readText()
-                    s(JSONObject(err), "email")
+                    JSONObject(err).s("email")
                 }.getOrNull()
                 throw NoAutenticado(email, true)
             }
@@ -54,7 +54,7 @@ class Api(ctx: Context) {
                 // errorStream can be null; the empty text then fails JSON parsing, so the message
                 // falls back to "HTTP <code>".
                 val err = runCatching { c.errorStream?.bufferedReader()?.readText() }.getOrNull().orEmpty()
-                val detalle = runCatching { s(JSONObject(err), "error") }.getOrNull()
+                val detalle = runCatching { JSONObject(err).s("error") }.getOrNull()
                 throw ErrorApi(code, detalle ?: "HTTP $code")
             }
         }

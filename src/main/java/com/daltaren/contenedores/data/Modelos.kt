@@ -116,7 +116,7 @@ fun parseDetalle(o: JSONObject): Detalle = Detalle(
     item = parseItem(o),
     ci = o.s("ci"), sello = o.s("sello"), referencia = o.s("referencia"),
     bl = o.s("bl"), buque = o.s("buque"),
-    pagoCUP = o.d("pago_cup"), combustible = o.d("combustible"),
+    pagoCup = o.d("pago_cup"), combustible = o.d("combustible"),
     timeline = o.optJSONArray("timeline").mapObj {
         Paso(it.s("etiqueta") ?: "", it.s("fecha"), it.optBoolean("hecho"), it.s("detalle"))
     },
@@ -144,12 +144,12 @@ fun parseListado(o: JSONObject): Listado {
 
 fun parseAvisos(o: JSONObject): List<Aviso> =
     o.optJSONArray("items").mapObj {
-        // id is required. urgente is true only for exactly 1, and fechaISO is read from
+        // id is required. urgente is true only for exactly 1, and creado is read from
         // "created_at".
         Aviso(
             id = it.getLong("id"), cntr = it.s("cntr") ?: "", tipo = it.s("tipo") ?: "",
             titulo = it.s("titulo") ?: "", detalle = it.s("detalle"),
-            urgente = it.optInt("urgente") == 1, fechaISO = it.s("created_at") ?: "",
+            urgente = it.optInt("urgente") == 1, creado = it.s("created_at") ?: "",
         )
     }
 

@@ -21,30 +21,30 @@ private fun <T> JSONArray?.lista(f: (JSONObject) -> T): List<T> =
 
 /** Convierte un JSONObject del resumen POS a [ResumenVentas]. */
 fun parseResumenVentas(o: JSONObject): ResumenVentas = ResumenVentas(
-    date = o.s("date") ?: "",
-    totalOrders = o.optInt("total_orders"),
-    totalAmount = o.optDouble("total_amount", 0.0),
-    categories = o.optJSONArray("categories").lista { c ->
+    fecha = o.s("date") ?: "",
+    ordenes = o.optInt("total_orders"),
+    importe = o.optDouble("total_amount", 0.0),
+    categorias = o.optJSONArray("categories").lista { c ->
         CategoriaVenta(
-            categoryId = c.optInt("category_id"),
-            categoryName = c.s("category_name") ?: "Sin categoría",
-            totalAmount = c.optDouble("total_amount", 0.0),
-            products = c.optJSONArray("products").lista { p ->
+            id = c.optInt("category_id"),
+            nombre = c.s("category_name") ?: "Sin categoría",
+            importe = c.optDouble("total_amount", 0.0),
+            productos = c.optJSONArray("products").lista { p ->
                 ProductoVenta(
-                    productId = p.optInt("product_id"),
-                    productCode = p.s("product_code"),
-                    productName = p.s("product_name") ?: "",
-                    totalQuantity = p.optDouble("total_quantity", 0.0),
-                    totalAmount = p.optDouble("total_amount", 0.0),
-                    prices = p.optJSONArray("prices").lista { pr ->
+                    id = p.optInt("product_id"),
+                    codigo = p.s("product_code"),
+                    nombre = p.s("product_name") ?: "",
+                    cantidad = p.optDouble("total_quantity", 0.0),
+                    importe = p.optDouble("total_amount", 0.0),
+                    precios = p.optJSONArray("prices").lista { pr ->
                         PrecioVenta(
-                            price = pr.optDouble("price", 0.0),
-                            quantity = pr.optDouble("quantity", 0.0),
+                            precio = pr.optDouble("price", 0.0),
+                            cantidad = pr.optDouble("quantity", 0.0),
                             subtotal = pr.optDouble("subtotal", 0.0),
-                            employees = pr.optJSONArray("employees").lista { e ->
+                            empleados = pr.optJSONArray("employees").lista { e ->
                                 EmpleadoVenta(
-                                    employeeName = e.s("employee_name") ?: "",
-                                    quantitySold = e.optDouble("quantity_sold", 0.0),
+                                    nombre = e.s("employee_name") ?: "",
+                                    cantidad = e.optDouble("quantity_sold", 0.0),
                                 )
                             },
                         )
@@ -53,17 +53,17 @@ fun parseResumenVentas(o: JSONObject): ResumenVentas = ResumenVentas(
             },
         )
     },
-    paymentMethods = o.optJSONArray("payment_methods").lista { m ->
+    pagos = o.optJSONArray("payment_methods").lista { m ->
         MetodoPago(
-            paymentMethod = m.s("payment_method") ?: "",
-            paymentType = m.s("payment_type"),
-            amount = m.optDouble("amount", 0.0),
-            percentage = m.optDouble("percentage", 0.0),
-            orderCount = m.optInt("order_count"),
+            nombre = m.s("payment_method") ?: "",
+            tipo = m.s("payment_type"),
+            importe = m.optDouble("amount", 0.0),
+            porcentaje = m.optDouble("percentage", 0.0),
+            ordenes = m.optInt("order_count"),
         )
     },
-    cashMovements = o.optJSONArray("cash_movements").lista { m ->
-        MovimientoCaja(name = m.s("name") ?: "", amount = m.optDouble("amount", 0.0))
+    movimientos = o.optJSONArray("cash_movements").lista { m ->
+        MovimientoCaja(nombre = m.s("name") ?: "", importe = m.optDouble("amount", 0.0))
     },
 )
 
@@ -97,16 +97,16 @@ private fun JSONObject.m2oNombre(k: String): String? {
 /** Convierte una sesión de caja a [SesionCaja]. */
 fun parseSesion(o: JSONObject): SesionCaja = SesionCaja(
     id = o.optInt("id"),
-    name = o.s("name") ?: "",
-    state = o.s("state") ?: "",
-    startAt = utcALocal(o.s("start_at")),
-    stopAt = utcALocal(o.s("stop_at")),
-    userName = o.m2oNombre("user_id"),
-    configName = Ventas.nombreCaja(o.m2oNombre("config_id") ?: "Caja"),
-    openingBalance = o.d("cash_register_balance_start"),
-    closingBalanceReal = o.d("cash_register_balance_end_real"),
-    totalAmount = o.optDouble("total_payments_amount", 0.0),
-    orderCount = o.optInt("order_count"),
+    nombre = o.s("name") ?: "",
+    estado = o.s("state") ?: "",
+    inicio = utcALocal(o.s("start_at")),
+    fin = utcALocal(o.s("stop_at")),
+    usuario = o.m2oNombre("user_id"),
+    caja = Ventas.nombreCaja(o.m2oNombre("config_id") ?: "Caja"),
+    saldoInicial = o.d("cash_register_balance_start"),
+    saldoFinal = o.d("cash_register_balance_end_real"),
+    totalPagos = o.optDouble("total_payments_amount", 0.0),
+    ordenes = o.optInt("order_count"),
 )
 
 /**
@@ -117,16 +117,16 @@ fun parseSesiones(o: JSONObject): List<SesionCaja> =
 
 /** Convierte el resumen de paquetes a [PaquetesDia]. */
 fun parsePaquetes(o: JSONObject): PaquetesDia = PaquetesDia(
-    date = o.s("date") ?: "",
-    totalPackages = o.optInt("total_packages"),
-    grandTotal = o.optDouble("grand_total", 0.0),
-    users = o.optJSONArray("users").lista { u ->
+    fecha = o.s("date") ?: "",
+    paquetes = o.optInt("total_packages"),
+    total = o.optDouble("grand_total", 0.0),
+    usuarios = o.optJSONArray("users").lista { u ->
         val packages = u.optJSONArray("packages")
         // The count is the number of package entries, and the total sums their "total" fields with
         // 0.0 for missing ones. For example, 10.5 and 4.5 give 2 packages and 15.0.
         PaquetesUsuario(
-            userName = u.s("user_name") ?: "",
-            packageCount = packages?.length() ?: 0,
+            nombre = u.s("user_name") ?: "",
+            paquetes = packages?.length() ?: 0,
             total = packages.lista { it.optDouble("total", 0.0) }.sum(),
         )
     },
@@ -134,10 +134,10 @@ fun parsePaquetes(o: JSONObject): PaquetesDia = PaquetesDia(
 
 /** Convierte la respuesta de ventas de un día a [DiaVentas]. */
 fun parseDiaVentas(o: JSONObject): DiaVentas = DiaVentas(
-    ventas = parseResumenVentas(o.getJSONObject("summary")),
+    resumen = parseResumenVentas(o.getJSONObject("summary")),
     paquetes = o.optJSONObject("cash_packages")?.let { parsePaquetes(it) },
-    sesionesCerradas = o.optJSONArray("sessions_closed").lista { parseSesion(it) },
-    sesionesAbiertas = o.optJSONArray("sessions_open").lista { parseSesion(it) },
+    cerradas = o.optJSONArray("sessions_closed").lista { parseSesion(it) },
+    abiertas = o.optJSONArray("sessions_open").lista { parseSesion(it) },
 )
 
 /** JSONObject con los datos y roles del usuario → [UsuarioOdoo]. */

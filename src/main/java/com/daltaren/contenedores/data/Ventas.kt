@@ -10,19 +10,19 @@ import java.util.Locale
 object Ventas {
 
     /**
-     * salidas is positive, so enCaja is cash + entradas - salidas, e.g. 100 + 20 - 15 = 105.
+     * salidas is positive, so esperado is cash + entradas - salidas, e.g. 100 + 20 - 15 = 105.
      * Zero-amount movements count in neither.
      */
     fun cuadre(r: ResumenVentas, p: PaquetesDia?) = CuadreEfectivo(
-        cajas      = r.pagos.filter { it.esEfectivo }.sumOf { it.importe },
-        otros      = r.pagos.filter { !it.esEfectivo }.sumOf { it.importe },
+        facturadoCajas = r.pagos.filter { it.esEfectivo }.sumOf { it.importe },
+        otrosPagos = r.pagos.filter { !it.esEfectivo }.sumOf { it.importe },
         entradas   = r.movimientos.filter { it.importe > 0 }.sumOf { it.importe },
         salidas    = r.movimientos.filter { it.importe < 0 }.sumOf { -it.importe },
-        enCaja     = r.pagos.filter { it.esEfectivo }.sumOf { it.importe } +
+        esperado   = r.pagos.filter { it.esEfectivo }.sumOf { it.importe } +
                 r.movimientos.filter { it.importe > 0 }.sumOf { it.importe } -
                 r.movimientos.filter { it.importe < 0 }.sumOf { -it.importe },
-        paquetes   = p?.total,
-        productos  = p?.paquetes ?: 0,
+        recibidoPaquetes = p?.total,
+        paquetes   = p?.paquetes ?: 0,
     )
 
 

@@ -29,6 +29,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
@@ -72,7 +73,7 @@ fun PantallaBuscar(e: Estado) {
         // does not show "Sin conexión".
         try {
             // The search runs on the IO dispatcher. Cancelling the effect also cancels this wait.
-            res = withContext(Dispatchers.IO) { buscar(e, q, cerrados) }
+            res = withContext(Dispatchers.IO) { e.api.buscar(q, cerrados) }
             estadoMsg = ""
         } catch (ex: NoAutenticado) { e.sesionCaducada() }
         catch (ex: CancellationException) { throw ex }
@@ -140,9 +141,26 @@ fun BuscarVista(
                 else -> {
                     item { Cabecera(res, paleta) }
                     // The cntr keys must be unique within res. A duplicate makes LazyColumn throw.
-                    items(res, key = { it.cntr }) { FilaContenedor(it, onAbrir, onLlamar, onWhatsapp) }
+                    items(res, key = { it.cntr }) { ItemFila(it, onAbrir, onLlamar, onWhatsapp) }
                 }
             }
         }
     }
 }
+
+// ---- piezas de la lista de resultados ----------------------------------
+
+@Composable
+private fun Cabecera(res: List<Item>, paleta: Paleta) =
+    T("${res.size} resultado${if (res.size == 1) "" else "s"}", 11.sp, paleta.fg3, FontWeight.SemiBold,
+        modifier = Modifier.padding(start = 2.dp, top = 4.dp))
+
+@Composable
+private fun EstadoBusqueda(estado: String) = Vacio(estado)
+
+@Composable
+private fun SinBusqueda() = Vacio("Escribe al menos 2 caracteres")
+
+@Composable
+private fun SinResultados(cerrados: Boolean) =
+    Vacio(if (cerrados) "Sin resultados" else "Sin resultados. Prueba con «Incluir cerrados»")

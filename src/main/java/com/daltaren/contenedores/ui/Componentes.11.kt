@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun TituloBloque(icono: Int, texto: String, cuenta: Int, color: Color) {
-    val p = localPaleta.current
+    val p = LocalPaleta.current
     Row(
         Modifier.fillMaxWidth().padding(start = 2.dp, top = 8.dp, bottom = 2.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -32,7 +32,7 @@ fun TituloBloque(icono: Int, texto: String, cuenta: Int, color: Color) {
 
 @Composable
 fun MiniBoton(id: Int, tint: Color, onClick: () -> Unit) {
-    val p = localPaleta.current
+    val p = LocalPaleta.current
     Box(
         Modifier
             .size(34.dp)

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 // active one and a thin divider line below the whole row.
 @Composable
 fun Pestanas(opciones: List<Pair<String, String>>, activa: String?, onSel: (String) -> Unit) {
-    val p = localPaleta.current
+    val p = LocalPaleta.current
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp), verticalAlignment = Alignment.Top) {
         opciones.forEach { (k, label) ->
             val on = k == activa

@@ -33,7 +33,7 @@ internal fun KV(k: String, v: String?, copiar: Boolean = false, que: String? = n
 /** Una línea de aviso sobre fondo coloreado. */
 @Composable
 internal fun AvisoLinea(texto: String, color: Color, fondo: Color) {
-    Box(Modifier.fillMaxWidth().background(fondo, Esquina).padding(horizontal = 9.dp, vertical = 6.dp)) {
+    Box(Modifier.fillMaxWidth().background(fondo, esquina).padding(horizontal = 9.dp, vertical = 6.dp)) {
         T(texto, 11.5f.sp, color, FontWeight.SemiBold)
     }
 }

@@ -12,12 +12,6 @@ import com.daltaren.contenedores.data.Detalle
 import com.daltaren.contenedores.data.NoAutenticado
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import java.util.HashMap
-
-/**
- * Keyed by container code; sharing does nothing when no bytes are stored for that container.
- */
-private val fotos = HashMap<String, ByteArray>()   // cntr -> bytes
 
 /** DETALLE: un contenedor y su foto de constancia. */
 @Composable
@@ -36,7 +30,7 @@ fun PantallaDetalle(e: Estado, cntr: String) {
         // NoAutenticado must be caught before Exception, otherwise an expired session would show
         // as a load error.
         try {
-            val r = withContext(Dispatchers.IO) { e.repo.detalle(e.fecha, cntr, e.config, e.sesion) }
+            val r = withContext(Dispatchers.IO) { cargarDetalle(e, cntr) }
             d = r.datos; enVivo = r.enVivo
             if (r.datos.constancia) {
                 fotoEstado = "Cargando constancia…"
@@ -50,10 +44,10 @@ fun PantallaDetalle(e: Estado, cntr: String) {
     // Read here because CompositionLocals cannot be read inside the click lambdas.
     val ctx = LocalContext.current
     DetalleVista(
-        d = d, error = error, enVivo = enVivo, foto = foto, fotoEstado = fotoEstado,
-        onAtras = { e.atras() },
-        onVerConstancia = { e.abrir(Capa.Foto(it.cntr, it.odooRef)) },
-        onCompartirFoto = { c -> fotos[c.cntr]?.let { compartir(ctx, c.cntr, c.odooRef, it) } },
-        onLlamar = onLlamar, onWhatsApp = onWa,
+        x = d, error = error, enVivo = enVivo, foto = foto, fotoEstado = fotoEstado,
+        atras = { e.atras() },
+        abrirFoto = { e.abrir(Capa.Foto(it.cntr, it.odooRef)) },
+        compartir = { c -> fotos[c.cntr]?.let { compartir(ctx, c.cntr, c.odooRef, it) } },
+        onLlamar = onLlamar, onWhatsapp = onWa,
     )
 }

@@ -80,8 +80,8 @@ fun DetalleVista(
                     item.categoria?.let { Etiqueta(CATEGORIAS[it] ?: it, p.pedido) }
                     item.odooRef?.let { r ->
                         T("●", 12.sp, p.odoo)
-                        Copiable(r, "pedido de Odoo", size = 12.sp, fontWeight = FontWeight.SemiBold,
-                            fg = p.odoo, mono = true)
+                        Copiable(r, "pedido de Odoo", size = 12.sp, weight = FontWeight.SemiBold,
+                            color = p.odoo, mono = true)
                     }
                 }
                 // Shown when the data is not live, so a maintainer can tell the detail may be
@@ -105,23 +105,23 @@ fun DetalleVista(
                 // Empresa, salida, llegada prevista y almacén solo se muestran al desplegar.
                 val hayMas = listOf(item.transportista, item.salida, item.llegadaPrevista, item.almacen)
                     .any { it != null }
-                SeccionPlegable("Chofer y transporte", primeraLinea = hayMas) { abierto ->
+                SeccionPlegable("Chofer y transporte", plegable = hayMas) { abierto ->
                     if (item.chofer != null) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Copiable(nombreCompleto(item.chofer), "nombre del chofer", size = 14.sp,
-                                    fontWeight = FontWeight.SemiBold, maxLines = 2)
+                                    weight = FontWeight.SemiBold, maxLines = 2)
                                 Row(verticalAlignment = Alignment.Top) {
                                     // La CI y el teléfono van en una sola fila.
                                     x.ci?.let {
                                         T("CI ", 12.sp, p.fg3)
-                                        Copiable(it, "CI del chofer", size = 12.sp, fg = p.fg3, mono = true)
+                                        Copiable(it, "CI del chofer", size = 12.sp, color = p.fg3, mono = true)
                                     }
                                     // The separator appears only when both the CI and the phone
                                     // are present.
                                     if (x.ci != null && item.telefono != null) T(" · ", 12.sp, p.fg3)
                                     item.telefono?.let {
-                                        Copiable(it, "teléfono", size = 12.sp, fg = p.fg3, mono = true)
+                                        Copiable(it, "teléfono", size = 12.sp, color = p.fg3, mono = true)
                                     }
                                     // The fallback appears only when neither is present, so a lone
                                     // CI hides it.
@@ -131,9 +131,9 @@ fun DetalleVista(
                             // The call and WhatsApp buttons exist only when there is a phone
                             // number.
                             item.telefono?.let {
-                                Boton("Llamar", icon = R.drawable.ic_tel) { onLlamar(it) }
+                                Boton("Llamar", ico = R.drawable.ic_tel) { onLlamar(it) }
                                 Spacer(Modifier.width(6.dp))
-                                Boton("WA", bg = p.wa, icon = R.drawable.ic_chat) { onWhatsapp(it) }
+                                Boton("WA", color = p.wa, ico = R.drawable.ic_chat) { onWhatsapp(it) }
                             }
                         }
                     }
@@ -156,9 +156,9 @@ fun DetalleVista(
             // Factura, pedido, B/L, buque y sello solo se muestran al desplegar.
             val hayDocumentos = listOf(item.factura, item.odooRef, x.bl, x.buque, x.sello)
                 .any { it != null }
-            SeccionPlegable("Productos", primeraLinea = hayDocumentos) { abierto ->
+            SeccionPlegable("Productos", plegable = hayDocumentos) { abierto ->
                 item.proveedor?.let {
-                    Copiable(it, "proveedor", size = 13.sp, fontWeight = FontWeight.Medium, fg = p.fg2)
+                    Copiable(it, "proveedor", size = 13.sp, weight = FontWeight.Medium, color = p.fg2)
                 }
                 item.productos.forEachIndexed { i, pr ->
                     if (i > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(p.line2))
@@ -166,10 +166,10 @@ fun DetalleVista(
                         Modifier.fillMaxWidth().padding(vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Copiable(pr.nombre, "producto", size = 16.sp, fontWeight = FontWeight.SemiBold,
+                        Copiable(pr.nombre, "producto", size = 16.sp, weight = FontWeight.SemiBold,
                             maxLines = 3, modifier = Modifier.weight(1f))
                         Column(Modifier.padding(start = 12.dp), horizontalAlignment = Alignment.End) {
-                            T(Num.n(pr.cantidad), 20.sp, fontWeight = FontWeight.Bold, mono = true)
+                            T(Num.n(pr.cantidad), 20.sp, weight = FontWeight.Bold, mono = true)
                             pr.unidad?.let { T(it, 11.sp, p.fg3) }
                         }
                     }
@@ -195,7 +195,7 @@ fun DetalleVista(
             val ficha = (desdeFijo..minOf(desdeFijo + 1, tl.lastIndex)).toSet()
             // The fold control is offered only when steps are hidden. With an empty timeline, 0 >
             // 0 is false.
-            SeccionPlegable("Línea de tiempo", primeraLinea = tl.size > ficha.size) { abierto ->
+            SeccionPlegable("Línea de tiempo", plegable = tl.size > ficha.size) { abierto ->
                 tl.forEachIndexed { i, s ->
                     if (!abierto && i !in ficha) return@forEachIndexed
                     Row(verticalAlignment = Alignment.Top) {
@@ -225,7 +225,7 @@ fun DetalleVista(
             if (x.constancia || x.precita != null || x.referencia != null) {
                 // The photo is part of the folded view, so having one alone makes the section
                 // foldable.
-                SeccionPlegable("Constancia y pre-cita", primeraLinea = foto != null) { abierto ->
+                SeccionPlegable("Constancia y pre-cita", plegable = foto != null) { abierto ->
                     val pc = x.precita
                     if (pc != null) {
                         // The three known states are shown as they are. Any other value is shown
@@ -240,7 +240,7 @@ fun DetalleVista(
                             T("Pre-cita ", 12.sp, p.fg2)
                             pc.referencia?.let {
                                 Copiable(it, "referencia de la pre-cita", size = 12.sp,
-                                    fg = if (pc.vigencia == "vencida") p.crit else p.fg2, mono = true)
+                                    color = if (pc.vigencia == "vencida") p.crit else p.fg2, mono = true)
                             }
                             T(listOfNotNull(
                                 Fecha.dia(pc.fecha) ?: pc.fecha, horaVentana(pc.ventana), v,
@@ -251,7 +251,7 @@ fun DetalleVista(
                         // The plain reference is shown only when there is no pre-cita.
                         x.referencia?.let { Row(verticalAlignment = Alignment.Top) {
                             T("Referencia ", 12.sp, p.fg2)
-                            Copiable(it, "referencia", size = 12.sp, fg = p.fg2, mono = true)
+                            Copiable(it, "referencia", size = 12.sp, color = p.fg2, mono = true)
                         } }
                     }
                     // La foto se ve también plegada; al desplegar se muestra más alta.
@@ -270,7 +270,7 @@ fun DetalleVista(
                         // Compartir solo aparece al desplegar.
                         if (abierto) Row(verticalAlignment = Alignment.CenterVertically) {
                             T("Tocar la foto para verla completa", 11.sp, p.fg3, modifier = Modifier.weight(1f))
-                            Boton("Compartir", icon = R.drawable.ic_compartir) { compartir(item) }
+                            Boton("Compartir", ico = R.drawable.ic_compartir) { compartir(item) }
                         }
                     } else if (fotoEstado.isNotEmpty()) {
                         T(fotoEstado, 12.sp, p.fg3)

@@ -24,10 +24,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.daltaren.contenedores.R
-import java.util.HashMap
-
-// Cache de fotos por contenedor (memoria, sesion).
-private val fotos = HashMap<String, ByteArray>()
 
 @Composable
 fun PantallaFoto(e: Estado, cntr: String, odooRef: String?) {

@@ -2,15 +2,14 @@ package com.daltaren.contenedores.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Cache of photo bytes, keyed by container.
-private val fotos = HashMap<String, ByteArray>()
+internal val fotos = HashMap<String, ByteArray>()
 
 // Returns the cached photo, or loads it from the API on the IO dispatcher; failures yield null.
-private suspend fun cargarFoto(e: Estado, cntr: String): ByteArray? {
+internal suspend fun cargarFoto(e: Estado, cntr: String): ByteArray? {
     fotos[cntr]?.let { return it }
     val b = runCatching { withContext(Dispatchers.IO) { e.api.constancia(cntr) } }.getOrNull()
     // Only successful loads are cached, so a failed fetch is retried on the next call.
@@ -18,15 +17,5 @@ private suspend fun cargarFoto(e: Estado, cntr: String): ByteArray? {
     return b
 }
 
-private fun bitmap(b: ByteArray?): Bitmap? =
+internal fun bitmap(b: ByteArray?): Bitmap? =
     if (b == null) null else runCatching { BitmapFactory.decodeByteArray(b, 0, b.size) }.getOrNull()
-
-/**
- * Matching ignores case; any unrecognized state falls back to NL.
- */
-private fun color(estado: String): Color = when (estado.uppercase()) {
-    "PREFORMADO" -> Color(0xFF6AA94B)
-    "ENCURSO" -> CamCard
-    "FINALIZADO" -> Color(0xFF90A4AE)
-    else -> NL
-}

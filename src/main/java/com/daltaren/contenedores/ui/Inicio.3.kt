@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -21,6 +22,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -62,7 +65,7 @@ fun InicioVista(
             Box {
                 BotonIcono(R.drawable.ic_menu, onClick = { menu = true })
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }, containerColor = p.panel2) {
-                    MenuAjustes(onActualizar, onAjustes, onSalir, p)
+                    MenuAjustes({ menu = false; onActualizar() }, { menu = false; onAjustes() }, { menu = false; onSalir() }, p)
                 }
             }
         }
@@ -76,8 +79,8 @@ fun InicioVista(
                 "puerto" to "En puerto${textoConCantidad(r?.puerto)}",
                 "recepcion" to "Recepción${textoConCantidad(r?.recepcion)}",
             ),
-            activo = if (estadoPrincipal) estado else null,
-            onSelect = onEstado,
+            activa = if (estadoPrincipal) estado else null,
+            onSel = onEstado,
         )
 
         val aviso = when {
@@ -101,7 +104,7 @@ fun InicioVista(
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 2.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top,
-            ) { chips.forEach { (etiqueta, onX) -> Chip("$etiqueta  ✕", activo = true, onClick = onX) } }
+            ) { chips.forEach { (etiqueta, onX) -> Chip("$etiqueta  ✕", on = true, onClick = onX) } }
             Spacer(Modifier.height(6.dp))
         }
 
@@ -207,4 +210,59 @@ fun InicioVista(
         }
         }   // cierra PullToRefreshBox
     }
+}
+
+// ---- piezas de la lista -------------------------------------------------
+
+/** Tarjeta de un contenedor; al tocarla abre su detalle por cntr. */
+@Composable
+fun ItemFila(
+    item: Item, onAbrir: (String) -> Unit, onLlamar: (String) -> Unit,
+    onWhatsapp: (String) -> Unit, ic: Pair<Int, Color>? = null,
+) = TarjetaContenedor(item, { onAbrir(item.cntr) }, onLlamar, onWhatsapp, ic?.first)
+
+@Composable
+private fun CabeceraGrupo(ic: Pair<Int, Color>, titulo: String, lista: List<Item>) =
+    TituloBloque(ic.first, titulo, lista.size, ic.second)
+
+@Composable
+private fun CabeceraAtrasados(lista: List<Item>, p: Paleta) =
+    TituloBloque(R.drawable.ic_alerta, "Atrasados", lista.size, p.crit)
+
+@Composable
+private fun CabeceraEnCamino(lista: List<Item>, p: Paleta) =
+    TituloBloque(R.drawable.ic_camion, "En camino", lista.size, p.transito)
+
+@Composable
+private fun CabeceraProgramados(lista: List<Item>, p: Paleta) =
+    TituloBloque(R.drawable.ic_calendario, "Programados", lista.size, p.pedido)
+
+/** Cabecera de un día dentro de los programados ("hoy", "mañana", "vie 17 abr"…). */
+@Composable
+private fun CabeceraDia(dia: String, p: Paleta) =
+    T(dia.replaceFirstChar { it.uppercase() }, 12.sp, p.fg2, FontWeight.SemiBold,
+        modifier = Modifier.padding(start = 2.dp, top = 4.dp))
+
+@Composable
+private fun VacioEnCamino(p: Paleta) =
+    T("Nada en camino sin retraso", 12.sp, p.fg3, modifier = Modifier.padding(start = 2.dp))
+
+@Composable
+private fun ListaVaciaPuerto() = Vacio("No hay contenedores en puerto")
+
+@Composable
+private fun SinDatosItem() = Vacio("No hay contenedores en camino ni programados")
+
+@Composable
+private fun SinDatosEstado(estado: String) = Vacio("Sin contenedores: ${ESTADOS[estado] ?: estado}")
+
+@Composable
+private fun ErrorItem(error: String) = Vacio(error)
+
+/** Opciones del menú de la barra superior. */
+@Composable
+private fun MenuAjustes(onActualizar: () -> Unit, onAjustes: () -> Unit, onSalir: () -> Unit, p: Paleta) {
+    DropdownMenuItem(text = { T("Actualizar", 14.sp, p.fg) }, onClick = onActualizar)
+    DropdownMenuItem(text = { T("Ajustes", 14.sp, p.fg) }, onClick = onAjustes)
+    DropdownMenuItem(text = { T("Salir", 14.sp, p.crit) }, onClick = onSalir)
 }

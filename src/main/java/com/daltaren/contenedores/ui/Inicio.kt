@@ -12,9 +12,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.daltaren.contenedores.data.Listado
+import com.daltaren.contenedores.data.NoAutenticado
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-/** TTL del caché: 3 min. */
+/** Refresco del listado mientras se ve: 3 min. */
 private const val TRES_MIN = 3 * 60_000L
 
 /** Orden y nombre de las píldoras de estatus. */
@@ -64,39 +68,58 @@ fun PantallaInicio(e: Estado) {
         val est = estado
         val alm = almacen
         val cat = categoria
-        val termBuscar = e.aj.termBuscar
+        // Each call starts its own coroutine, and leaving the screen cancels it. cargando goes
+        // true here and is reset in finally, so the indicator clears on success, on error and on
+        // session expiry alike.
         scope.launch {
-            cargando = true; error = null
-            // TRES_MIN is 3 * 60_000 = 180,000 ms, the cache lifetime passed to vivoOCache.
-            val res = e.cargar.vivoOCache(est, alm, cat, termBuscar, e.aj, TRES_MIN)
-            res.onSuccess {
-                datos = it.listado; enVivo = it.enVivo; guardadoMs = it.guardadoMs
-            }.onFailure {
+            cargando = true
+            try {
+                // The load runs on IO. The state assignments below run back on the scope's
+                // dispatcher, after it returns.
+                val r = withContext(Dispatchers.IO) {
+                    e.api.contenedores(est, alm, cat)
+                }
+                datos = r.datos
+                enVivo = r.enVivo
+                guardadoMs = r.guardadoMs
+                // The error is cleared only after a successful load. A failed load keeps the
+                // previous datos on screen.
+                error = null
+                // Si la carga salió de la API se refresca la insignia.
+                if (r.enVivo) {
+                    e.refrescarInsignia()
+                }
+            } catch (se: NoAutenticado) {
+                // This catch sits ahead of the general Exception catch, so an expired session goes
+                // to sesionCaducada rather than showing the connection error.
+                e.sesionCaducada()
+            } catch (ex: Exception) {
                 // On failure the last listado stays on screen, marked as not live.
-                error = it.message; enVivo = false
+                error = "Sin conexión y sin datos guardados"; enVivo = false
+            } finally {
+                cargando = false
             }
-            cargando = false
         }
     }
 
     // Re-carga al cambiar estatus, almacén o categoría.
     LaunchedEffect(estado, almacen, categoria) { cargar() }
-    // Re-carga cada vez que la pantalla vuelve a primer plano.
+    // Re-carga cada vez que la pantalla vuelve a primer plano, y cada TRES_MIN mientras se ve.
     val lc = LocalLifecycleOwner.current
     // This runs the load on every return to RESUMED, including the first one. The first resume
     // therefore loads alongside the keyed effect above. Each call is its own coroutine, and the
     // one that finishes last sets datos.
     LaunchedEffect(lc) {
         lc.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            cargar()
+            while (true) {
+                cargar()
+                delay(TRES_MIN)
+            }
         }
     }
 
-    // The almacén and categoría taps step to the next entry and wrap around. An unknown value has
-    // index -1, so it goes to the first entry. For example, "sin" at index 5 of 6 wraps to
-    // "todas".
     InicioVista(
-        listado = datos,
+        d = datos,
         estado = estado,
         enVivo = enVivo,
         guardadoMs = guardadoMs,
@@ -106,39 +129,30 @@ fun PantallaInicio(e: Estado) {
         almacen = almacen,
         categoria = categoria,
         onEstado = { estado = it },
-        onAlmacen = {
-            val almacenes = e.db.almacenes()
-            val idx = almacenes.indexOf(almacen)
-            almacen = almacenes[(idx + 1) % almacenes.size]
-            e.aj.filtroAlmacen = almacen
-        },
-        onCategoria = {
-            val cats = listOf("todas") + CATEGORIAS.keys
-            val idx = cats.indexOf(categoria)
-            categoria = cats[(idx + 1) % cats.size]
-            e.aj.filtroCategoria = categoria
-        },
+        // Los chips "✕" quitan ese filtro, también en Ajustes.
+        onQuitarAlmacen = { almacen = null; e.aj.filtroAlmacen = null },
+        onQuitarCategoria = { categoria = null; e.aj.filtroCategoria = null },
         onFiltros = { filtros = true },
         onBuscar = { e.abrir(Capa.Buscar) },
-        onAvisos = { e.setTab("avisos") },
-        onSincronizar = { cargar() },
+        onCampana = { e.tab = "avisos" },
+        onActualizar = { cargar() },
         onAjustes = { e.abrir(Capa.Ajustes) },
         onSalir = { e.salir() },
-        onDetalle = { e.abrir(Capa.Detalle(it)) },
+        onAbrir = { e.abrir(Capa.Detalle(it)) },
         onLlamar = onLlamar,
-        onWa = onWa,
+        onWhatsapp = onWa,
     )
 
     if (filtros) {
         // This is null until the first load succeeds.
         val presentes = datos
         HojaFiltros(
-            listado = presentes,
+            d = presentes,
             estado = estado,
             almacen = almacen,
             categoria = categoria,
-            onCerrar = { filtros = false },
-            onAplicar = { alm, cat, est ->
+            cerrar = { filtros = false },
+            aplicar = { est, alm, cat ->
                 almacen = alm; categoria = cat; estado = est
                 e.aj.filtroAlmacen = alm; e.aj.filtroCategoria = cat
                 filtros = false

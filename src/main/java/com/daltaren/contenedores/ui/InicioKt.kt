@@ -31,7 +31,7 @@ import com.daltaren.contenedores.data.Listado
 // almacén or categoría means no filter on it.
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-private fun HojaFiltros(
+internal fun HojaFiltros(
     d: Listado?,
     estado: String,
     almacen: String?,
@@ -63,11 +63,10 @@ private fun HojaFiltros(
         ) {
             T("Filtros", 16.sp, weight = FontWeight.SemiBold)
             T("ESTADO", 10.5.sp, color = p.fg3, weight = FontWeight.SemiBold)
-            // The three fixed estados always come first; with d null only these are shown.
+            // Every estado of ESTADOS, with its count from d.conteos once a listado is loaded.
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                (listOf("camino" to "En tránsito", "en_puerto" to "En puerto", "entregado" to "Despachado") +
-                    (d?.estados ?: emptyList()).map { it to ec(it).first })
-                    .forEach { op -> ChipOp(op.second, es == op.first) { es = op.first } }
+                ESTADOS.toList()
+                    .forEach { op -> Chip(op.second, es == op.first, d?.conteos?.get(op.first)) { es = op.first } }
             }
             // Hidden when d is null or has no almacenes, but al keeps its passed-in value and is
             // still sent by aplicar.
@@ -75,15 +74,15 @@ private fun HojaFiltros(
                 T("ALMACÉN", 10.5.sp, color = p.fg3, weight = FontWeight.SemiBold)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // null stands for no almacén filter.
-                    ChipOp("Todos", al == null) { al = null }
-                    d.almacenes.forEach { op -> ChipOp(op, al == op) { al = op } }
+                    Chip("Todos", al == null) { al = null }
+                    d.almacenes.forEach { op -> Chip(op, al == op) { al = op } }
                 }
             }
             if (d?.categorias?.isNotEmpty() == true) {
                 T("CATEGORÍA", 10.5.sp, color = p.fg3, weight = FontWeight.SemiBold)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    ChipOp("Todas", ca == null) { ca = null }
-                    d.categorias.forEach { op -> ChipOp(op, ca == op) { ca = op } }
+                    Chip("Todas", ca == null) { ca = null }
+                    d.categorias.forEach { op -> Chip(CATEGORIAS[op] ?: op, ca == op) { ca = op } }
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

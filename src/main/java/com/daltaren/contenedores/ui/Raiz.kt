@@ -122,7 +122,7 @@ fun PantallaEntrar(e: Estado, bloqueado: Boolean, pedirHuella: ((() -> Unit), ((
                 size = 13.sp, color = p.fg2, align = TextAlign.Center, modifier = Modifier.widthIn(max = 300.dp))
             Spacer(Modifier.height(22.dp))
             Boton(
-                label = if (e.entrando) "Entrando…" else "Entrar con Google",
+                texto = if (e.entrando) "Entrando…" else "Entrar con Google",
                 modifier = Modifier.fillMaxWidth().widthIn(max = 320.dp).height(46.dp),
                 onClick = { if (!e.entrando) abrirLogin() },
             )
@@ -173,6 +173,9 @@ fun whatsapp(ctx: android.content.Context, tel: String) {
         ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/${telWhatsapp(tel)}")))
     }
 }
+
+/** Número para wa.me: sólo dígitos, sin el prefijo internacional "00". */
+fun telWhatsapp(tel: String): String = tel.filter { it.isDigit() }.removePrefix("00")
 
 @Composable
 fun acciones(): Pair<(String) -> Unit, (String) -> Unit> {

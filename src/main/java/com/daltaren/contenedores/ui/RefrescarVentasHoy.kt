@@ -14,14 +14,16 @@ internal suspend fun refrescarVentasHoy(
     dia: LocalDate,
     e: Estado,
     cargando: MutableState<Boolean>,
-    fecha: MutableState<String?>,
+    fecha: MutableState<String>,
     datos: MutableState<DatosVentas?>,
     error: MutableState<String?>,
 ) {
     // Never returns; it ends only when the coroutine is cancelled during delay.
     while (true) {
-        delay(180_000L)
+        delay(TRES_MIN)
         // dia is fixed per call, so a screen left open past midnight stops refreshing.
-        if (dia == LocalDate.now()) cargar(scope, conSesion, dia, e, cargando, fecha, datos, error)
+        if (dia == LocalDate.now()) cargarVentas(scope, conSesion, dia, e, cargando, fecha, datos, error, false)
     }
 }
+
+private const val TRES_MIN = 3 * 60 * 1000L

@@ -22,14 +22,14 @@ import com.daltaren.contenedores.data.ProductoVenta
  * proporcional a [max] junto con la métrica secundaria.
  */
 @Composable
-private fun FilaProducto(n: Int, pr: ProductoVenta, porUnidades: Boolean, max: Double) {
+internal fun FilaProducto(n: Int, pr: ProductoVenta, porUnidades: Boolean, max: Double) {
     val p = LocalPaleta.current
     // The bar and the main figure both use v, so max must be in the same unit as the selected
     // metric.
     val v = if (porUnidades) pr.cantidad else pr.importe
     Column(
         modifier = Modifier.fillMaxWidth()
-            .background(p.panel, Esquina).padding(horizontal = 10.dp, vertical = 7.dp),
+            .background(p.panel, esquina).padding(horizontal = 10.dp, vertical = 7.dp),
         verticalArrangement = Arrangement.spacedBy(3.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -37,7 +37,7 @@ private fun FilaProducto(n: Int, pr: ProductoVenta, porUnidades: Boolean, max: D
             // bar up under the name.
             T("$n", 10.5.sp, p.fg3, mono = true, modifier = Modifier.width(18.dp))
             Copiable(
-                texto = pr.nombre, titulo = "producto",
+                texto = pr.nombre, que = "producto",
                 size = 12.sp, weight = FontWeight.SemiBold,
                 modifier = Modifier.weight(1f),
             )
@@ -51,14 +51,14 @@ private fun FilaProducto(n: Int, pr: ProductoVenta, porUnidades: Boolean, max: D
             modifier = Modifier.padding(start = 18.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Box(modifier = Modifier.weight(1f).height(4.dp).background(p.panel2, Esquina)) {
+            Box(modifier = Modifier.weight(1f).height(4.dp).background(p.panel2, esquina)) {
                 // The fraction is clamped to 2–100 % so a tiny value still shows a sliver and
                 // nothing overflows the track. For example, v = 30 and max = 120 give a
                 // quarter-width bar.
                 Box(
                     modifier = Modifier
                         .fillMaxWidth((v / max).toFloat().coerceIn(0.02f, 1f))
-                        .height(4.dp).background(p.accent, Esquina),
+                        .height(4.dp).background(p.accent, esquina),
                 )
             }
             // This shows the metric not selected, so both stay visible.

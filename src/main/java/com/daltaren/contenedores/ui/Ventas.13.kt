@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.sp
 import com.daltaren.contenedores.data.CategoriaVenta
 
 // Card for one sales category: name, amount, share bar and, when open, its products by amount.
-@Composable private fun TarjetaCategoria(c: CategoriaVenta, totalDia: Double, max: Double, abierta: Boolean, onToggle: () -> Unit) {
-    val p = localPaleta.current
+@Composable internal fun TarjetaCategoria(c: CategoriaVenta, totalDia: Double, max: Double, abierta: Boolean, onToggle: () -> Unit) {
+    val p = LocalPaleta.current
     Column(Modifier.fillMaxWidth().background(p.panel, esquina).clickable(onClick = onToggle).padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -35,7 +35,7 @@ import com.daltaren.contenedores.data.CategoriaVenta
         }
         // A zero day total shows 0% instead of dividing by zero. The suffix adds "s" unless there
         // is exactly one product.
-        T(Num.pct(if (totalDia > 0) c.importe / totalDia * 100 else 0.0) + " del día · ${c.productos.size} producto" + (if (c.productos.size == 1) "" else "s"), 10.5.sp, fg = p.fg3)
+        T(Num.pct(if (totalDia > 0) c.importe / totalDia * 100 else 0.0) + " del día · ${c.productos.size} producto" + (if (c.productos.size == 1) "" else "s"), 10.5.sp, color = p.fg3)
         if (abierta) Column(Modifier.padding(top = 3.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Box(Modifier.fillMaxWidth().height(1.dp).background(p.line2))
             // Sorting makes a new list, so the category's own product order is unchanged.
@@ -43,7 +43,7 @@ import com.daltaren.contenedores.data.CategoriaVenta
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     // One line with the weight lets a long name shrink while the amount keeps its
                     // width.
-                    T(pr.nombre + " · " + Num.n(pr.cantidad) + " u", 11.sp, fg = p.fg2, maxLines = 1,
+                    T(pr.nombre + " · " + Num.n(pr.cantidad) + " u", 11.sp, color = p.fg2, maxLines = 1,
                         modifier = Modifier.weight(1f))
                     T(Num.n(pr.importe), 11.sp, mono = true, weight = FontWeight.SemiBold, modifier = Modifier.padding(start = 8.dp))
                 }

@@ -85,23 +85,23 @@ private fun setErrorLogin(errorLogin: MutableState<String>, value: String) {
 }
 
 // Splits the boxes into those of the given day and older ones.
-private fun aDatos(r: Resultado<DiaVentas>, d: LocalDate): DatosVentas {
+internal fun aDatos(r: Resultado<DiaVentas>, d: LocalDate): DatosVentas {
     // Both closed and open boxes go into the split for d; delDia and viejas take the two halves of
     // the returned pair.
     val (delDia, viejas) = Ventas.cajasDelDia(r.datos.cerradas, r.datos.abiertas, d)
     return DatosVentas(
         fecha = d,
-        res = r.datos.resumen,
-        paq = r.datos.paquetes,
-        bodega = delDia,
-        viejas = viejas,
+        resumen = r.datos.resumen,
+        paquetes = r.datos.paquetes,
+        cajas = delDia,
+        abiertasDeOtroDia = viejas,
         enVivo = r.enVivo,
         guardadoMs = r.guardadoMs,
     )
 }
 
 // Loads the parts of the day in parallel and joins them into one result.
-private suspend fun respaldo(e: Estado, f: String, d: LocalDate): Resultado<DiaVentas> =
+internal suspend fun respaldo(e: Estado, f: String, d: LocalDate): Resultado<DiaVentas> =
     coroutineScope {
         // All four loads start before any await, so they run at the same time. Inside
         // coroutineScope, a failure in one cancels the rest and is rethrown here.
@@ -119,3 +119,13 @@ private suspend fun respaldo(e: Estado, f: String, d: LocalDate): Resultado<DiaV
             abiR.await(),
         ).let { Resultado(it, enVivo = r.enVivo, guardadoMs = r.guardadoMs) }
     }
+
+// Las cuatro lecturas sueltas de Odoo que usa el respaldo.
+private fun Estado.respaldoRes(f: String) = odoo.resumen(f)
+
+// Sin paquetes (o si su lectura falla) el cuadre dice "Sin paquetes…".
+private fun Estado.respaldoPaq(f: String) = runCatching { odoo.paquetes(f) }.getOrNull()
+
+private fun Estado.respaldoCer(d: LocalDate) = Ventas.cerradasEl(odoo.sesionesCerradasRecientes().datos, d)
+
+private fun Estado.respaldoAbi() = odoo.sesionesAbiertas().datos

@@ -71,7 +71,7 @@ fun VentasVista(
                 T(
                     "Tu usuario de Odoo (" + usuario.login +
                         ") no tiene permiso para ver el resumen de ventas. Hace falta admin o supervisor.",
-                    13.sp, p.fg2, textAlign = TextAlign.Center
+                    13.sp, p.fg2, align = TextAlign.Center
                 )
                 Boton("Entrar con otro usuario", onClick = { onSalirOdoo() })
             }
@@ -96,7 +96,7 @@ fun VentasVista(
                     else -> p.fg3
                 },
                 modifier = Modifier.fillMaxWidth().padding(top = 6.dp, bottom = 6.dp),
-                textAlign = TextAlign.Center
+                align = TextAlign.Center
             )
             // The spinner shows only when data is already on screen. On a first load with no data,
             // the status line reads "Cargando…" instead, so the two indicators never show
@@ -114,7 +114,7 @@ fun VentasVista(
                             val pal = LocalPaleta.current
                             T(
                                 error ?: "Toca el bot\u00f3n de actualizar para obtener las ventas.", 12.sp, pal.fg3,
-                                modifier = Modifier.padding(16.dp), textAlign = TextAlign.Center
+                                modifier = Modifier.padding(16.dp), align = TextAlign.Center
                             )
                         }
                     }

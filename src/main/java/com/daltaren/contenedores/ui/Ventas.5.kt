@@ -36,7 +36,7 @@ fun SelectorDia(fecha: LocalDate, onDia: (LocalDate) -> Unit) {
         // weight(1f) gives the label all spare width, pushing the two buttons to the edges.
         // Tapping it jumps to today's date in the system default time zone.
         T(
-            text = Fecha.etiquetaDia(fecha),
+            s = Fecha.etiquetaDia(fecha),
             size = 13.sp,
             weight = FontWeight.SemiBold,
             modifier = Modifier.weight(1f).clickable { onDia(LocalDate.now()) },
@@ -49,8 +49,8 @@ fun SelectorDia(fecha: LocalDate, onDia: (LocalDate) -> Unit) {
         Box(
             Modifier
                 .size(34.dp)
-                .background(p.panel2, Esquina)
-                .border(1.dp, p.line, Esquina)
+                .background(p.panel2, esquina)
+                .border(1.dp, p.line, esquina)
                 .clickable(enabled = hayManana) { onDia(fecha.plusDays(1)) },
             contentAlignment = Alignment.Center
         ) {

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 // Single-line text field drawn inside a bordered box, with a hint shown while the value is empty.
 // When clave is set, the input is masked and uses the password keyboard.
 @Composable
-private fun Campo(valor: String, onValor: (String) -> Unit, pista: String, clave: Boolean = false) {
+internal fun Campo(valor: String, onValor: (String) -> Unit, pista: String, clave: Boolean = false) {
     val p = LocalPaleta.current
     // Fixed height with start-centred content keeps the hint and the typed text at the same
     // position.
@@ -31,8 +31,8 @@ private fun Campo(valor: String, onValor: (String) -> Unit, pista: String, clave
         Modifier
             .fillMaxWidth()
             .height(42.dp)
-            .background(p.panel2, Esquina)
-            .border(1.dp, p.line, Esquina)
+            .background(p.panel2, esquina)
+            .border(1.dp, p.line, esquina)
             .padding(horizontal = 10.dp),
         contentAlignment = Alignment.CenterStart,
     ) {

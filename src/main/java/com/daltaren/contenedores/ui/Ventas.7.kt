@@ -38,11 +38,11 @@ fun LoginOdooVista(
             T(
                 "Las ventas se leen con tu usuario de Odoo, el mismo de Cuadre. Queda guardado " +
                     "en el teléfono para no volver a pedirlo.",
-                tamano = 12.sp, color = p.fg2,
+                size = 12.sp, color = p.fg2,
             )
             Campo(usuario, { usuario = it }, "Usuario de Odoo")
             Campo(clave, { clave = it }, "Contraseña", clave = true)
-            if (error != null) T(error, tamano = 12.sp, color = p.crit)
+            if (error != null) T(error, size = 12.sp, color = p.crit)
             // The button stays clickable while entrando is true, so the guard below is what drops
             // repeat taps. The user name needs a non-space character, but any non-empty password
             // passes, even all spaces. Neither value is trimmed before onEntrar.

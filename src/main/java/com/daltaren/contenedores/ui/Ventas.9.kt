@@ -35,8 +35,8 @@ fun TarjetaCaja(s: SesionCaja) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(7.dp).background(col, CircleShape))
-            T("  Caja ${s.caja}", 13.sp, fw = FontWeight.Bold, max = 1)
-            s.usuario?.let { T(" · $it", 11.sp, fg = p.fg3, max = 1) }
+            T("  Caja ${s.caja}", 13.sp, weight = FontWeight.Bold, maxLines = 1)
+            s.usuario?.let { T(" · $it", 11.sp, color = p.fg3, maxLines = 1) }
             // The weighted spacer pushes the status to the row's right edge.
             Spacer(Modifier.weight(1f))
             val estado = when {
@@ -45,20 +45,20 @@ fun TarjetaCaja(s: SesionCaja) {
                 s.abierta -> "Abierta" + (s.inicio?.let { " desde ${Fecha.hora(it)}" } ?: "")
                 else -> "Cerrada" + (s.fin?.let { " ${Fecha.hora(it)}" } ?: "")
             }
-            T(estado, 10.5.sp, fg = col, fw = FontWeight.Bold)
+            T(estado, 10.5.sp, color = col, weight = FontWeight.Bold)
         }
         Row {
-            T("Ventas ", 11.5.sp, fg = p.fg2)
-            T(Num.n(s.totalPagos), 11.5.sp, fw = FontWeight.Bold, mono = true)
+            T("Ventas ", 11.5.sp, color = p.fg2)
+            T(Num.n(s.totalPagos), 11.5.sp, weight = FontWeight.Bold, mono = true)
             Spacer(Modifier.weight(1f))
-            T("${s.ordenes} órdenes", 11.5.sp, fg = p.fg2)
+            T("${s.ordenes} órdenes", 11.5.sp, color = p.fg2)
         }
         // The counted cash row appears only for a closed session that has a final balance, so an
         // open session or a missing count shows no row.
         if (!s.abierta && s.saldoFinal != null) {
             Row {
-                T("Efectivo contado al cerrar", 11.5.sp, fg = p.fg2, modifier = Modifier.weight(1f))
-                T(Num.n(s.saldoFinal), 11.5.sp, fw = FontWeight.SemiBold, mono = true)
+                T("Efectivo contado al cerrar", 11.5.sp, color = p.fg2, modifier = Modifier.weight(1f))
+                T(Num.n(s.saldoFinal), 11.5.sp, weight = FontWeight.SemiBold, mono = true)
             }
         }
     }

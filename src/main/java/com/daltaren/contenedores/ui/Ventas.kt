@@ -20,45 +20,36 @@ import java.time.LocalDate
 @Composable
 fun PantallaVentas(e: Estado) {
     val scope = rememberCoroutineScope()
-    var fecha by rememberSaveable { mutableStateOf(LocalDate.now().toString()) }
+    // Each state is kept as an object too, since the loading helpers (cargarVentas…) take MutableStates.
+    val fechaS = rememberSaveable { mutableStateOf(LocalDate.now().toString()) }
+    var fecha by fechaS
     var sub by rememberSaveable { mutableStateOf("hoy") }
-    var datos by remember { mutableStateOf<DatosVentas?>(null) }
-    var cargando by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var conSesion by remember { mutableStateOf(e.odoo.conSesion) }
-    var porUnidades by remember { mutableStateOf(e.aj.ventasPorUnidades) }
-    var entrando by remember { mutableStateOf(false) }
-    var errorLogin by remember { mutableStateOf<String?>(null) }
+    val datosS = remember { mutableStateOf<DatosVentas?>(null) }
+    var datos by datosS
+    val cargandoS = remember { mutableStateOf(false) }
+    val cargando by cargandoS
+    val errorS = remember { mutableStateOf<String?>(null) }
+    var error by errorS
+    val conSesionS = remember { mutableStateOf(e.odoo.conSesion) }
+    val conSesion by conSesionS
+    val porUnidadesS = remember { mutableStateOf(e.aj.ventasPorUnidades) }
+    val porUnidades by porUnidadesS
+    val entrandoS = remember { mutableStateOf(false) }
+    val entrando by entrandoS
+    val errorLoginS = remember { mutableStateOf<String?>(null) }
+    val errorLogin by errorLoginS
 
     // fecha is kept as an ISO text so rememberSaveable can store it; LocalDate.toString writes the
     // same yyyy-MM-dd form that parse reads back.
     val dia = LocalDate.parse(fecha)
 
-    // Pide en segundo plano las ventas del día mostrado; con `forzar` no se reutiliza lo guardado.
+    // Pide en segundo plano las ventas del día mostrado; con `forzar` se vuelve a probar la conexión local.
     fun cargar(forzar: Boolean = false) {
         if (conSesion) {
-            scope.launch {
-                error = null
-                cargando = true
-                val r = e.obtenerVentas(dia, forzar)
-                when {
-                    // The shown day follows the date in the answer; if it differs from the
-                    // requested day, changing fecha restarts the effect keyed on it and loads
-                    // again.
-                    r is ResultadoVentas.Datos -> { datos = r.datos; fecha = r.datos.fecha.toString() }
-                    else -> {
-                        // sin red / ninguna opción: se MANTIENE lo que haya (nada se borra), solo se avisa
-                        val previo = e.ventasPorDia[dia.toString()] ?: datos
-                        if (previo != null) datos = previo
-                        // The error appears only when what stays on screen is not from the
-                        // requested day.
-                        if (previo == null || previo.fecha != dia) {
-                            error = "Sin conexión y sin ventas guardadas de ese día"
-                        }
-                    }
-                }
-                cargando = false
-            }
+            error = null
+            // Sin red: cargarVentas deja lo que haya (nada se borra) y solo avisa. El día se lee de
+            // fecha al llamar, así la recarga al volver a primer plano pide el día que se ve.
+            cargarVentas(scope, conSesionS, LocalDate.parse(fecha), e, cargandoS, fechaS, datosS, errorS, forzar)
         }
     }
 
@@ -73,10 +64,12 @@ fun PantallaVentas(e: Estado) {
         }
         val f = fecha
         // The memory cache is checked first; the stored copy is read on the IO dispatcher.
-        val previo = e.ventasPorDia[f] ?: withContext(Dispatchers.IO) { e.ventasGuardadas(f) }
+        val previo = e.ventasPorDia[f] ?: withContext(Dispatchers.IO) { datosGuardados(e, f) }
         if (previo != null) datos = previo
         else if (datos?.fecha != dia) datos = null   // nada guardado de ese día → limpia y avisa al pedir
         cargar()
+        // Mientras el día mostrado sea hoy, se recarga cada 3 min (hasta que cambie el día o la sesión).
+        if (dia == LocalDate.now()) refrescarVentasHoy(scope, conSesionS, dia, e, cargandoS, fechaS, datosS, errorS)
     }
 
     // Cada vez que la pantalla vuelve a primer plano se comprueba el estado real de la sesión y,
@@ -85,7 +78,7 @@ fun PantallaVentas(e: Estado) {
     LaunchedEffect(lc) {
         // This block runs again on every resume and is cancelled when the screen leaves RESUMED.
         lc.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            if (e.motor.estadoDeSesion() is ResultadoSesion.Presente) {
+            if (e.odoo.conSesion) {
                 // This does nothing while conSesion is false, even if the session is present.
                 cargar()
             }
@@ -102,43 +95,21 @@ fun PantallaVentas(e: Estado) {
         { fecha = it.toString() },
         { cargar(forzar = true) },
         { valor ->
-            porUnidades = valor
-            // e.scope is used so the save is not cancelled when this screen leaves composition.
-            e.scope.launch { e.ajustes.ventasPorUnidades(valor); e.guardarAjustes() }
+            // La elección se guarda en Ajustes.ventasPorUnidades.
+            onPorUnidadesChanged(e, porUnidadesS, valor)
         },
         { e.abrir(Capa.Ajustes) },
         // "Entrar a Odoo" lleva directo a la pantalla de Ajustes.
         { e.abrir(Capa.Ajustes) },
         { usuario, clave ->
             if (!entrando) {
-                entrando = true; errorLogin = null
-                scope.launch {
-                    val r = e.motor.login(usuario, clave)
-                    if (r.ok) {
-                        e.conexion = e.conexion.copy(sesion = EstadoSesion.PRESENTE)
-                        // ¿Devolvió usuario+clave desde Ajustes (el auto-login)? Guárdalos.
-                        if (r.data.contains("\"guardar\":true")) {
-                            e.usuarioOdoo = UsuarioOdoo(r.data.atributo("usuario"), r.data.atributo("clave"))
-                            e.ajustes.usuarioOdoo(e.usuarioOdoo)
-                            e.guardarAjustes()
-                        }
-                        // Setting conSesion restarts the effect keyed on it, which loads the day.
-                        conSesion = true
-                    } else {
-                        errorLogin = r.error ?: "No se pudo entrar"
-                    }
-                    entrando = false
-                }
+                // Setting conSesion restarts the effect keyed on it, which loads the day.
+                onLoginConfirmado(scope, entrandoS, errorLoginS, e, conSesionS, usuario, clave)
             }
         },
         {
-            scope.launch {
-                e.motor.cerrarSesion()   // borra las cookies guardadas
-                conSesion = false
-                datos = null             // no mostrar números de la cuenta que sale
-            }
+            // cerrarSesion olvida la sesión de Odoo y no deja mostrar números de la cuenta que sale
+            onCargarDatos(scope, e, conSesionS, datosS)
         }
     )
 }
-
-private const val TRES_MIN = 3 * 60 * 1000L

@@ -25,7 +25,7 @@ internal fun cargarVentas(
             val clave = dia.toString()
             // The cache key is the date's ISO text, such as 2024-03-05, which fecha is compared
             // against.
-            val nuevos = withContext(Dispatchers.IO) { ventas.descargarVentasDia(forzarPrueba, clave, dia) }
+            val nuevos = withContext(Dispatchers.IO) { cargarDatosDia(ventas, forzarPrueba, clave, dia) }
             ventas.ventasPorDia[clave] = nuevos
             // Every download is cached, but it replaces what is shown only if its day is still the
             // selected one, so a slow answer for a day left behind never overwrites the current
@@ -57,11 +57,11 @@ internal fun onLoginConfirmado(
 ) {
     // The previous login error is cleared before the new attempt starts.
     entrando.value = true; errorLogin.value = null
-    scope.launch { loginOdoo(ventas, login, clave, conSesion, errorLogin, entrando) }
+    scope.launch { intentarEntrar(ventas, login, clave, conSesion, errorLogin, entrando) }
 }
 
 internal fun onCargarDatos(
     scope: CoroutineScope, ventas: Estado, conSesion: MutableState<Boolean>, datos: MutableState<DatosVentas?>,
 ) {
-    scope.launch { cargarDatosOdoo(ventas, conSesion, datos) }
+    scope.launch { cerrarSesion(ventas, conSesion, datos) }
 }
