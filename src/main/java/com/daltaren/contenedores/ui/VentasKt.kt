@@ -37,7 +37,8 @@ internal fun cargarVentas(
         } catch (e: OdooSinSesion) {
             conSesion.value = false; ventas.usuarioOdoo = null
         } catch (e: OdooProhibido) {
-            error.value = e.message
+            // The user is known too, so a user without a sales role gets the notice and "Entrar con otro usuario".
+            error.value = e.message; ventas.usuarioOdoo = ventas.odoo.usuario
         } catch (e: Exception) {
             error.value = "Sin conexión con Odoo y sin datos guardados de ese día"
         } finally {
