@@ -68,8 +68,14 @@ abstract class Banco {
         return Uri.parse(c.getHeaderField("Location"))
     }
 
+    /** Los intents que la actividad lanzó desde la última vez. */
+    fun lanzadas(a: MainActivity) = generateSequence { shadowOf(a).nextStartedActivity }.toList()
+
+    /** Espera a [cond] avisando de los cambios de estado hechos fuera de la composición (ver [entregar]). */
+    fun esperar(ms: Long = 8000, cond: () -> Boolean) = ui.waitUntil(ms) { Snapshot.sendApplyNotifications(); cond() }
+
     fun esperarTexto(t: String, ms: Long = 8000) =
-        ui.waitUntil(ms) { Snapshot.sendApplyNotifications(); ui.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        esperar(ms) { ui.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** PNG de la pantalla (sólo la ventana de la actividad) en target/pantallas/. */
     fun foto(a: MainActivity, nombre: String): File {

@@ -1,5 +1,6 @@
 package com.daltaren.contenedores.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -88,7 +89,7 @@ private val GRUPOS = linkedMapOf(
 
 @Composable
 private fun Interruptor(texto: String, on: Boolean, onCambio: (Boolean) -> Unit) {
-    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+    Row(Modifier.clickable { onCambio(!on) }, verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
         T(texto, 13.sp, modifier = Modifier.weight(1f))
         androidx.compose.material3.Switch(on, onCambio)
     }

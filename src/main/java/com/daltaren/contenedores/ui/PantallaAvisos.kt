@@ -49,9 +49,10 @@ fun PantallaAvisos(e: Estado) {
         }
     }
     val avisos = r?.datos?.first.orEmpty()
+    val hayNuevos = marcas >= 0 && avisos.any { e.aj.esNuevo(it.id) }
     Column(Modifier.fillMaxSize()) {
         BarraSuperior("Avisos") {
-            if (avisos.any { e.aj.esNuevo(it.id) })
+            if (hayNuevos)
                 T("Marcar todo leído", 12.5.sp, p.navOn, FontWeight.SemiBold, modifier = Modifier
                     .clickable {
                         e.aj.marcarTodo(avisos.maxOf { it.id }); marcas++; e.refrescarInsignia()
