@@ -83,6 +83,7 @@ class AvisosWorkerTest : Banco() {
         assertEquals(AvisosWorker.CANAL_URGENTES, notificaciones().getValue(300).channelId)
         assertEquals(300L, aj.ultimoNotificado)
         push("tipo" to "actualizacion", "versionCode" to "18", "versionName" to "1.2")
+        assertTrue(999001 in notificaciones())
         nm.cancelAll()
         push("tipo" to "actualizacion", "versionCode" to "18", "versionName" to "1.2")
         assertTrue(notificaciones().isEmpty())
