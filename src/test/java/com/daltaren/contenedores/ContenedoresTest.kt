@@ -114,8 +114,8 @@ class ContenedoresTest : Banco() {
         assertEquals("image/png", envio.type)
         val uri = envio.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.daltaren.contenedores.archivos", uri.authority)
-        assertEquals(File(ctx.cacheDir, "compartir/constancia_TRHU2020201.png").readBytes().size,
-            ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.size)
+        assertEquals("/compartir/constancia_TRHU2020201.png", uri.path)
+        assertEquals("PNG", String(File(ctx.cacheDir, uri.path!!).readBytes(), 1, 3))
     }
 
     @Test fun sinRedListaGuardadaConSuEdadYBusquedaAvisa() {
