@@ -13,7 +13,7 @@ private val EN_PUERTO = setOf("Transferido", "Disponible", "Cita agendada", "En 
 private val RECIBIDO = setOf("Recepcionado", "Devuelto vacío")
 /** Todo estado que la app puede pedir (pestañas, ESTADOS, hoja de filtros). */
 internal val ESTADOS = listOf("camino", "puerto", "listos_recoger", "listos_precita", "en_recepcion",
-    "recibidos", "recepcion", "alertas", "en_puerto", "entregado")
+    "recibidos", "recepcion", "alertas")
 
 /** Sesión del token Bearer: 401 si falta o no existe, 403 {email} si la cuenta ya no tiene acceso. */
 internal fun Stubs.autenticar(h: String?): SesionApp {
@@ -65,14 +65,13 @@ private fun en(it: JSONObject, estado: String): Boolean {
     val etapa = it.optString("etapa")
     return when (estado) {
         "camino" -> etapa == "En tránsito" || etapa == "Pedido"
-        "puerto", "en_puerto" -> etapa in EN_PUERTO
+        "puerto" -> etapa in EN_PUERTO
         "listos_recoger" -> etapa == "Disponible" || etapa == "Liberado"
         "listos_precita" -> etapa in EN_PUERTO && it.optBoolean("precita_lista") && it.optJSONObject("precita")?.optString("vigencia") != "pendiente"
         "en_recepcion" -> etapa == "En recepción"
         "recibidos" -> etapa in RECIBIDO && ldt(it.optString("recepcion"))?.isAfter(LocalDateTime.now().minusDays(30)) == true
         "recepcion" -> en(it, "en_recepcion") || en(it, "recibidos")
-        "alertas" -> it.getJSONArray("alertas").length() > 0
-        else -> etapa in RECIBIDO // entregado
+        else -> it.getJSONArray("alertas").length() > 0   // alertas
     }
 }
 
@@ -88,7 +87,6 @@ internal fun Stubs.listado(estado: String, almacen: String?, categoria: String?)
     val (prog, lista) = vistos.filter { en(it, estado) }.partition { estado == "camino" && it.optString("etapa") == "Pedido" }
     return JSONObject().put("estado", estado).put("conteos", JSONObject(n))
         .put("resumen", JSONObject().put("camino", n["camino"]).put("puerto", n["puerto"]).put("alerta", n["alertas"]).put("recepcion", n["recepcion"]))
-        .put("estados", arr(ESTADOS.filter { it !in setOf("camino", "en_puerto", "entregado") && n[it]!! > 0 }))
         .put("items", arr(lista)).put("programados", arr(prog))
         .put("almacenes", arr(abiertos.map { it.optString("almacen") }.distinct().sorted()))
         .put("categorias", arr(abiertos.map { it.optString("categoria").ifEmpty { "sin" } }.distinct().sorted()))
