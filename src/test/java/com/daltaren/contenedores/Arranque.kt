@@ -34,7 +34,7 @@ class Arranque : Banco() {
         esperarTexto("Esperado en efectivo")
         println("Pantalla: " + foto(a, "3-ventas-del-dia").absolutePath)
         ui.onNodeWithText("Contenedores").performClick()
-        esperarTexto("En camino")
+        esperarTexto("Actualizado")
         println("Pantalla: " + foto(a, "4-contenedores").absolutePath)
     }
 }

@@ -51,7 +51,8 @@ class AvisosAjustesTest : Banco() {
         ui.onNodeWithText("Remota").performScrollTo().performClick()
         assertEquals("remoto", aj.modoConexion)
         ui.onNodeWithText("Probar conexión").performScrollTo().performClick()
-        esperarTexto("Remota")
+        esperar { ui.onAllNodesWithText("Remota").fetchSemanticsNodes().size == 2 }   // chip y respuesta
+        ui.onNodeWithText("Probar conexión").assertExists()
         ui.onNodeWithText("Buscar actualización").performScrollTo().performClick()
         esperarTexto("Tienes la última versión")
     }

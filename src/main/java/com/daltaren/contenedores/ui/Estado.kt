@@ -88,8 +88,8 @@ class Estado(val ctx: Context, val scope: CoroutineScope) {
     var usuarioOdoo by mutableStateOf<UsuarioOdoo?>(null)
     val ventasPorDia = ConcurrentHashMap<String, DatosVentas>()
 
-    fun probarConexion() {
-        scope.launch { conexion = withContext(Dispatchers.IO) { odoo.resolver(true) } }
+    fun probarConexion(listo: () -> Unit = {}) {
+        scope.launch { conexion = withContext(Dispatchers.IO) { odoo.resolver(true) }; listo() }
     }
 
     fun salirDeOdoo() {

@@ -28,6 +28,7 @@ fun PantallaAjustes(e: Estado, raiz: Boolean = false) {
     var modo by remember { mutableStateOf(aj.modoConexion) }
     var servidor by remember { mutableStateOf(aj.servidorLocal) }
     var probando by remember { mutableStateOf(false) }
+    var probado by remember { mutableStateOf(false) }
     var mensaje by remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize()) {
         BarraSuperior(if (raiz) "Más" else "Ajustes", atras = if (raiz) null else ({ e.atras() }))
@@ -55,8 +56,8 @@ fun PantallaAjustes(e: Estado, raiz: Boolean = false) {
                 }
                 T("Servidor local", 12.sp, p.fg3)
                 Campo(servidor, { servidor = it; aj.servidorLocal = it }, Ajustes.SERVIDOR_LOCAL_DEFECTO)
-                Boton(if (probando) "Probando…" else "Probar conexión") { probando = true; e.probarConexion() }
-                if (probando) e.conexion.let { c ->
+                Boton(if (probando) "Probando…" else "Probar conexión") { probando = true; e.probarConexion { probando = false; probado = true } }
+                if (probado) e.conexion.let { c ->
                     T((if (c.local) "Local" else "Remota") + (c.latenciaMs?.let { " · $it ms" } ?: ""), 12.sp, p.fg2)
                 }
                 val u = e.usuarioOdoo ?: e.odoo.usuario
