@@ -20,10 +20,8 @@ internal suspend fun refrescarVentasHoy(
 ) {
     // Never returns; it ends only when the coroutine is cancelled during delay.
     while (true) {
-        delay(TRES_MIN)
+        delay(180_000L)
         // dia is fixed per call, so a screen left open past midnight stops refreshing.
         if (dia == LocalDate.now()) cargarVentas(scope, conSesion, dia, e, cargando, fecha, datos, error, false)
     }
 }
-
-private const val TRES_MIN = 3 * 60 * 1000L

@@ -113,3 +113,5 @@ fun PantallaVentas(e: Estado) {
         }
     )
 }
+
+private const val TRES_MIN = 3 * 60 * 1000L
