@@ -33,6 +33,8 @@ class Stubs private constructor(d: JSONObject) {
     @Volatile var sinRed = false
     /** Odoo local caído (/health, /api/...). */
     @Volatile var sinLocal = false
+    /** Peticiones cuya URL contiene alguno de estos textos: esperan sin respuesta mientras sigan aquí. */
+    val retenidas: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
     /** Cuenta de Google con la que "entra" la página de login. */
     @Volatile var cuentaLogin: String = d.getString("cuenta_login")
     val cuentas = LinkedHashMap<String, Cuenta>()
@@ -87,6 +89,7 @@ class Stubs private constructor(d: JSONObject) {
 
     private fun atender(ex: HttpExchange) {
         val ruta = ex.requestURI.rawPath
+        while (retenidas.any { it in "${ex.requestURI}" }) Thread.sleep(10)
         if (if (ruta.startsWith("/api/m/") || ruta.startsWith("/contenedores/")) sinRed else sinLocal) return ex.close()
         val r = try {
             val q = (ex.requestURI.rawQuery ?: "").split("&").filter { it.isNotEmpty() }

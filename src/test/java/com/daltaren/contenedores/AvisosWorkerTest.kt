@@ -78,10 +78,17 @@ class AvisosWorkerTest : Banco() {
     @Test fun pushMuestraAlInstanteYRegistraElToken() {
         push("id" to "300", "cntr" to "X", "tipo" to "salio", "titulo" to "Sin sesión")
         assertTrue(notificaciones().isEmpty())
-        conSesion()
-        push("id" to "300", "cntr" to "TGHU5551237", "tipo" to "salio", "titulo" to "Salió", "urgente" to "1")
-        assertEquals(AvisosWorker.CANAL_URGENTES, notificaciones().getValue(300).channelId)
-        assertEquals(300L, aj.ultimoNotificado)
+        conSesion(); aj.ultimoNotificado = 107
+        val perdido = stubs.agregarAviso("MSKU1234565", "salio", "Salió antes")   // su push no llegó
+        val id = stubs.agregarAviso("TGHU5551237", "salio", "Salió", urgente = true)
+        push("id" to "$id", "cntr" to "TGHU5551237", "tipo" to "salio", "titulo" to "Salió", "urgente" to "1")
+        assertEquals(AvisosWorker.CANAL_URGENTES, notificaciones().getValue(id.toInt()).channelId)
+        assertEquals(107L, aj.ultimoNotificado)   // el cursor no salta el aviso anterior aún sin mostrar
+        correr()
+        assertTrue(perdido.toInt() in notificaciones())
+        val siguiente = stubs.agregarAviso("TGHU5551237", "salio", "Otro")
+        push("id" to "$siguiente", "cntr" to "TGHU5551237", "tipo" to "salio", "titulo" to "Otro")
+        assertEquals(siguiente, aj.ultimoNotificado)
         push("tipo" to "actualizacion", "versionCode" to "18", "versionName" to "1.2")
         assertTrue(999001 in notificaciones())
         nm.cancelAll()

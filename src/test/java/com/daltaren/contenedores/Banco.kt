@@ -74,6 +74,9 @@ abstract class Banco {
     /** Espera a [cond] avisando de los cambios de estado hechos fuera de la composición (ver [entregar]). */
     fun esperar(ms: Long = 8000, cond: () -> Boolean) = ui.waitUntil(ms) { Snapshot.sendApplyNotifications(); cond() }
 
+    /** Da tiempo a que lleguen las respuestas en curso (p. ej. las que [Stubs.retenidas] deja pasar) y las procesa. */
+    fun reposo() { val fin = System.currentTimeMillis() + 500; esperar { System.currentTimeMillis() > fin } }
+
     fun esperarTexto(t: String, ms: Long = 8000) =
         esperar(ms) { ui.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
 

@@ -71,6 +71,15 @@ class ContenedoresTest : Banco() {
         ui.onNodeWithText("Almacén Norte  ✕").performClick()
         esperarTexto("En camino · 4")
         assertNull(aj.filtroAlmacen)
+        // cambio rápido de pestaña: la respuesta tardía de "En puerto" no pisa "En camino"
+        stubs.retenidas += "estado=puerto"
+        ui.onNodeWithText("En puerto · 5").performClick()
+        ui.onNodeWithText("En camino · 4").performClick()
+        reposo()
+        stubs.retenidas.clear()
+        reposo()
+        ui.onNodeWithText("MSKU1234565").assertExists()
+        ui.onNodeWithText("SEGU4455661").assertDoesNotExist()
     }
 
     @Test fun buscarDosLetrasCerradosYAbreElDetalle() {
@@ -105,6 +114,9 @@ class ContenedoresTest : Banco() {
         ui.onAllNodesWithContentDescription("Constancia").onFirst().performClick()
         assertEquals(Capa.Foto("TRHU2020201", "P00377"), capas(a).last())
         esperar { ui.onAllNodesWithContentDescription("Constancia").fetchSemanticsNodes().size == 2 }
+        val botones = ui.onAllNodes(hasClickAction())
+        botones[botones.fetchSemanticsNodes().size - 2].performClick()   // compartir desde el visor
+        assertEquals(1, lanzadas(a).count { it.action == Intent.ACTION_CHOOSER })
         a.onBackPressedDispatcher.onBackPressed()
         assertEquals(Capa.Detalle("TRHU2020201"), capas(a).last())
         ui.onAllNodesWithContentDescription("Ver más").onLast().performClick()   // despliega la constancia

@@ -2,10 +2,12 @@ package com.daltaren.contenedores
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.daltaren.contenedores.ui.fotos
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,8 +89,25 @@ class SesionTest : Banco() {
     @Test fun intentsDeNotificacionAbrenElContenedorYMarcanLeido() {
         conSesion()
         abrir()
+        // un segundo toque mientras el primero aún carga: la carga cancelada no se muestra como error
+        stubs.retenidas += listOf("MSCU6060601", "TGHU5551237")
         entregar(Intent().putExtra("cntr", "MSCU6060601").putExtra("aviso", 105L))
-        esperarTexto("MSCU6060601")
+        entregar(Intent().putExtra("cntr", "TGHU5551237"))
+        stubs.retenidas -= "MSCU6060601"
+        reposo()
+        ui.onNodeWithText("No se pudo cargar", substring = true).assertDoesNotExist()
+        stubs.retenidas.clear()
+        esperarTexto("TGHU5551237")
+        // lo mismo con la foto: la carga cancelada de una constancia no borra la del contenedor nuevo
+        fotos.clear()   // la caché de fotos dura lo que el proceso: otra prueba pudo llenarla
+        stubs.retenidas += "constancia/TRHU2020201"
+        entregar(Intent().putExtra("cntr", "TRHU2020201"))
+        esperarTexto("Cargando constancia")
+        entregar(Intent().putExtra("cntr", "CAIU5050505"))
+        esperar { ui.onAllNodesWithContentDescription("Constancia").fetchSemanticsNodes().isNotEmpty() }
+        stubs.retenidas.clear()
+        reposo()
+        assertTrue(ui.onAllNodesWithContentDescription("Constancia").fetchSemanticsNodes().isNotEmpty())
         assertFalse(aj.esNuevo(105))
         stubs.versionCode = 18
         entregar(Intent().putExtra("actualizar", true))

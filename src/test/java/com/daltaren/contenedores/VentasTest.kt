@@ -60,6 +60,21 @@ class VentasTest : Banco() {
         ui.onNodeWithText("9.910").assertExists()        // esperado en efectivo
         ui.onNodeWithText("FALTÓ").assertExists()
         ui.onNodeWithText("5.410").assertExists()
+        // otro día mientras el anterior aún carga: su respuesta tardía no pisa el día elegido
+        stubs.retenidas += "date=${hoy.minusDays(1)}"
+        diaAnterior()
+        ui.onNodeWithText("Ayer ·", substring = true).performClick()   // tocar el día = hoy
+        stubs.retenidas.clear()
+        reposo()
+        ui.onNodeWithText("Hoy ·", substring = true).assertExists()
+        ui.onNodeWithText("15.170").assertExists()
+        // al volver a primer plano se recarga el día que se ve, no el primero
+        diaAnterior()
+        esperarTexto("6.080")
+        actividad!!.pause().resume()
+        reposo()
+        ui.onNodeWithText("Ayer ·", substring = true).assertExists()
+        ui.onNodeWithText("Ayer ·", substring = true).performClick()
         ui.onNodeWithText("Más vendidos").performClick()
         esperarTexto("Arroz 1 kg")
         ui.onNodeWithText("7.460").assertExists()

@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import com.daltaren.contenedores.data.Detalle
 import com.daltaren.contenedores.data.NoAutenticado
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,7 +29,7 @@ fun PantallaDetalle(e: Estado, cntr: String) {
     // the previous one is cancelled.
     LaunchedEffect(cntr) {
         // NoAutenticado must be caught before Exception, otherwise an expired session would show
-        // as a load error.
+        // as a load error; so must the cancellation of a load left behind for another container.
         try {
             val r = withContext(Dispatchers.IO) { cargarDetalle(e, cntr) }
             d = r.datos; enVivo = r.enVivo
@@ -38,6 +39,7 @@ fun PantallaDetalle(e: Estado, cntr: String) {
                 fotoEstado = if (foto == null) "Sin constancia guardada" else ""
             }
         } catch (ex: NoAutenticado) { e.sesionCaducada() }
+        catch (ex: CancellationException) { throw ex }
         catch (x: Exception) { error = "No se pudo cargar (${x.message ?: "sin conexión"})" }
     }
 

@@ -229,12 +229,12 @@ fun DetalleVista(
                     val pc = x.precita
                     if (pc != null) {
                         // The three known states are shown as they are. Any other value is shown
-                        // raw, and null becomes an empty string.
+                        // raw, and null is left out of the line.
                         val v = when (pc.vigencia) {
                             "pendiente" -> "pendiente"
                             "vencida" -> "vencida"
                             "recogida" -> "recogida"
-                            else -> pc.vigencia.orEmpty()
+                            else -> pc.vigencia
                         }
                         Row(verticalAlignment = Alignment.Top) {
                             T("Pre-cita ", 12.sp, p.fg2)

@@ -31,7 +31,8 @@ object Fecha {
                 // as an offset. Input shorter than 10 characters makes substring throw, and parse
                 // returns null.
                 s.substring(10).contains(Regex("[+-]\\d{2}:?\\d{2}$")) ->
-                    OffsetDateTime.parse(s).atZoneSameInstant(zona).toLocalDateTime() to true
+                    OffsetDateTime.parse(s.replace(Regex("([+-]\\d{2})(\\d{2})$"), "$1:$2"))
+                        .atZoneSameInstant(zona).toLocalDateTime() to true
                 else -> LocalDateTime.parse(s.take(19)) to true
             }
         }.getOrNull()

@@ -13,8 +13,11 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.daltaren.contenedores.data.Listado
 import com.daltaren.contenedores.data.NoAutenticado
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -60,6 +63,7 @@ fun PantallaInicio(e: Estado) {
     var cargando by androidx.compose.runtime.remember { mutableStateOf(false) }
     var error by androidx.compose.runtime.remember { mutableStateOf<String?>(null) }
     var filtros by androidx.compose.runtime.remember { mutableStateOf(false) }
+    var carga by androidx.compose.runtime.remember { mutableStateOf<Job?>(null) }
 
     /** Carga el listado con los filtros actuales. */
     fun cargar() {
@@ -68,10 +72,12 @@ fun PantallaInicio(e: Estado) {
         val est = estado
         val alm = almacen
         val cat = categoria
-        // Each call starts its own coroutine, and leaving the screen cancels it. cargando goes
-        // true here and is reset in finally, so the indicator clears on success, on error and on
-        // session expiry alike.
-        scope.launch {
+        // Each call starts its own coroutine and cancels the previous one, so an older answer never
+        // overwrites a newer one; leaving the screen cancels it too. cargando goes true here and is
+        // reset in finally, so the indicator clears on success, on error and on session expiry
+        // alike; a cancelled load leaves it to the load that replaced it.
+        carga?.cancel()
+        carga = scope.launch {
             cargando = true
             try {
                 // The load runs on IO. The state assignments below run back on the scope's
@@ -93,11 +99,13 @@ fun PantallaInicio(e: Estado) {
                 // This catch sits ahead of the general Exception catch, so an expired session goes
                 // to sesionCaducada rather than showing the connection error.
                 e.sesionCaducada()
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Exception) {
                 // On failure the last listado stays on screen, marked as not live.
                 error = "Sin conexión y sin datos guardados"; enVivo = false
             } finally {
-                cargando = false
+                if (isActive) cargando = false
             }
         }
     }
@@ -107,8 +115,7 @@ fun PantallaInicio(e: Estado) {
     // Re-carga cada vez que la pantalla vuelve a primer plano, y cada TRES_MIN mientras se ve.
     val lc = LocalLifecycleOwner.current
     // This runs the load on every return to RESUMED, including the first one. The first resume
-    // therefore loads alongside the keyed effect above. Each call is its own coroutine, and the
-    // one that finishes last sets datos.
+    // therefore loads alongside the keyed effect above, and the later call cancels the earlier.
     LaunchedEffect(lc) {
         lc.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             while (true) {

@@ -41,8 +41,9 @@ class PushService : FirebaseMessagingService() {
             d["detalle"]?.ifEmpty { null }, d["urgente"] == "1", "")
         // mostrar() comprueba si la categoría está activa y el silencio de noche.
         AvisosWorker.mostrar(applicationContext, a, api.ajustes)
-        // Moving the cursor forward stops the periodic worker from fetching this aviso again.
-        if (id > api.ajustes.ultimoNotificado) api.ajustes.ultimoNotificado = id
+        // Moving the cursor onto this aviso stops the periodic worker from fetching it again; only
+        // the next one moves it, so earlier avisos still unshown are not skipped.
+        if (id == api.ajustes.ultimoNotificado + 1) api.ajustes.ultimoNotificado = id
     }
 
     companion object {
