@@ -1,88 +1,11 @@
 package com.daltaren.contenedores.ui
 
-import androidx.compose.runtime.MutableState
 import com.daltaren.contenedores.data.DiaVentas
 import com.daltaren.contenedores.data.Resultado
 import com.daltaren.contenedores.data.Ventas
 import java.time.LocalDate
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-
-/**
- * Each get/set pair touches only value, so a write goes through Compose state and readers of that
- * state recompose.
- */
-private fun getFecha(fecha: MutableState<String>): String {
-    return fecha.value
-}
-
-private fun setFecha(fecha: MutableState<String>, value: String) {
-    fecha.value = value
-}
-
-private fun getSub(sub: MutableState<String>): String {
-    return sub.value
-}
-
-private fun setSub(sub: MutableState<String>, value: String) {
-    sub.value = value
-}
-
-private fun getDatos(datos: MutableState<DatosVentas>): DatosVentas {
-    return datos.value
-}
-
-private fun setDatos(datos: MutableState<DatosVentas>, value: DatosVentas) {
-    datos.value = value
-}
-
-private fun getCargando(cargando: MutableState<Boolean>): Boolean {
-    return cargando.value
-}
-
-private fun setCargando(cargando: MutableState<Boolean>, value: Boolean) {
-    cargando.value = value
-}
-
-private fun getError(error: MutableState<String>): String {
-    return error.value
-}
-
-private fun setError(error: MutableState<String>, value: String) {
-    error.value = value
-}
-
-private fun getConSesion(conSesion: MutableState<Boolean>): Boolean {
-    return conSesion.value
-}
-
-private fun setConSesion(conSesion: MutableState<Boolean>, value: Boolean) {
-    conSesion.value = value
-}
-
-private fun getPorUnidades(porUnidades: MutableState<Boolean>): Boolean {
-    return porUnidades.value
-}
-
-private fun setPorUnidades(porUnidades: MutableState<Boolean>, value: Boolean) {
-    porUnidades.value = value
-}
-
-private fun getEntrando(entrando: MutableState<Boolean>): Boolean {
-    return entrando.value
-}
-
-private fun setEntrando(entrando: MutableState<Boolean>, value: Boolean) {
-    entrando.value = value
-}
-
-private fun getErrorLogin(errorLogin: MutableState<String>): String {
-    return errorLogin.value
-}
-
-private fun setErrorLogin(errorLogin: MutableState<String>, value: String) {
-    errorLogin.value = value
-}
 
 // Splits the boxes into those of the given day and older ones.
 internal fun aDatos(r: Resultado<DiaVentas>, d: LocalDate): DatosVentas {
