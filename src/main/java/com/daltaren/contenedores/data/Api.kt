@@ -92,8 +92,8 @@ class Api(ctx: Context) {
         if (categoria != null) q += "&categoria=${enc(categoria)}"
         // A null filter becomes an empty segment, e.g. estado "abierto", categoria "X" gives
         // "lista_abierto__X".
-        val cache = "lista_${estado}_${almacen ?: ""}_${categoria ?: ""}"
-        val r = getJson(q, cache)
+        val nombre = "lista_${estado}_${almacen ?: ""}_${categoria ?: ""}"
+        val r = getJson(q, nombre)
         return Resultado(parseListado(r.datos), r.enVivo, r.guardadoMs)
     }
 

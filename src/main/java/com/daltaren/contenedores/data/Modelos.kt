@@ -72,9 +72,9 @@ fun parseItem(o: JSONObject): Item {
     val matricula = o.s("matricula")
     val transportista = o.s("transportista")
     val salida    = o.s("salida")
-    val prevSalida = o.s("salida_prevista")
-    val llegada    = o.s("llegada_prevista")
-    val llegReal   = o.s("llegada")
+    val salidaPrevista = o.s("salida_prevista")
+    val llegadaPrevista = o.s("llegada_prevista")
+    val llegada    = o.s("llegada")
     val recepcion  = o.s("recepcion")
     val descarga   = o.s("descarga")
     val liberado   = o.s("liberado")
@@ -94,15 +94,15 @@ fun parseItem(o: JSONObject): Item {
     val conteo            = o.optJSONObject("conteo")?.let {
         Conteo(it.i("porcentaje"), it.d("contadas"), it.d("pedidas"), it.i("pallets"))
     }
-    // Arguments are positional, so this order must match Item's parameters. prevSalida sits after
-    // alertas, not beside salida.
+    // Arguments are positional, so this order must match Item's parameters. salidaPrevista sits
+    // after alertas, not beside salida.
     return Item(
         cntr, etapa, categoria, odooRef,
         almacen, proveedor, factura, productos,
         chofer, telefono, matricula, transportista,
-        salida, llegada, llegReal,
+        salida, llegadaPrevista, llegada,
         recepcion, descarga, liberado, eta, diasPuerto,
-        retraso, alertas, prevSalida,
+        retraso, alertas, salidaPrevista,
         precita, flujo, disponibleDesde, diasDisponible,
         precitaLista, precitaVencida, conteo,
     )

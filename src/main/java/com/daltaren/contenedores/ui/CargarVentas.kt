@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 // Loads one day's sales from Odoo in the background, caches them by date and
 // shows them if that day is still the selected one.
 internal fun cargarVentas(
-    scope: CoroutineScope, conSesion: MutableState<Boolean>, dia: LocalDate, ventas: Estado,
+    scope: CoroutineScope, conSesion: MutableState<Boolean>, dia: LocalDate, e: Estado,
     cargando: MutableState<Boolean>, fecha: MutableState<String>,
     datos: MutableState<DatosVentas?>, error: MutableState<String?>, forzarPrueba: Boolean,
 ) {
@@ -25,21 +25,21 @@ internal fun cargarVentas(
             val clave = dia.toString()
             // The cache key is the date's ISO text, such as 2024-03-05, which fecha is compared
             // against.
-            val nuevos = withContext(Dispatchers.IO) { cargarDatosDia(ventas, forzarPrueba, clave, dia) }
-            ventas.ventasPorDia[clave] = nuevos
+            val nuevos = withContext(Dispatchers.IO) { cargarDatosDia(e, forzarPrueba, clave, dia) }
+            e.ventasPorDia[clave] = nuevos
             // Every download is cached, but it replaces what is shown only if its day is still the
             // selected one, so a slow answer for a day left behind never overwrites the current
             // view.
             if (clave == fecha.value) { datos.value = nuevos; error.value = null }
-            ventas.usuarioOdoo = ventas.odoo.usuario
-        } catch (e: NoAutenticado) {
-            ventas.sesionCaducada()
-        } catch (e: OdooSinSesion) {
-            conSesion.value = false; ventas.usuarioOdoo = null
-        } catch (e: OdooProhibido) {
+            e.usuarioOdoo = e.odoo.usuario
+        } catch (ex: NoAutenticado) {
+            e.sesionCaducada()
+        } catch (ex: OdooSinSesion) {
+            conSesion.value = false; e.usuarioOdoo = null
+        } catch (ex: OdooProhibido) {
             // The user is known too, so a user without a sales role gets the notice and "Entrar con otro usuario".
-            error.value = e.message; ventas.usuarioOdoo = ventas.odoo.usuario
-        } catch (e: Exception) {
+            error.value = ex.message; e.usuarioOdoo = e.odoo.usuario
+        } catch (ex: Exception) {
             error.value = "Sin conexión con Odoo y sin datos guardados de ese día"
         } finally {
             // Runs on every outcome, so the loading flag never stays on after a failure.
@@ -48,21 +48,21 @@ internal fun cargarVentas(
     }
 }
 
-internal fun onPorUnidadesChanged(ventas: Estado, porUnidades: MutableState<Boolean>, nuevo: Boolean) {
-    porUnidades.value = nuevo; ventas.aj.ventasPorUnidades = nuevo
+internal fun onPorUnidadesChanged(e: Estado, porUnidades: MutableState<Boolean>, nuevo: Boolean) {
+    porUnidades.value = nuevo; e.aj.ventasPorUnidades = nuevo
 }
 
 internal fun onLoginConfirmado(
     scope: CoroutineScope, entrando: MutableState<Boolean>, errorLogin: MutableState<String?>,
-    ventas: Estado, conSesion: MutableState<Boolean>, login: String, clave: String,
+    e: Estado, conSesion: MutableState<Boolean>, login: String, clave: String,
 ) {
     // The previous login error is cleared before the new attempt starts.
     entrando.value = true; errorLogin.value = null
-    scope.launch { intentarEntrar(ventas, login, clave, conSesion, errorLogin, entrando) }
+    scope.launch { intentarEntrar(e, login, clave, conSesion, errorLogin, entrando) }
 }
 
-internal fun onCargarDatos(
-    scope: CoroutineScope, ventas: Estado, conSesion: MutableState<Boolean>, datos: MutableState<DatosVentas?>,
+internal fun onCerrarSesion(
+    scope: CoroutineScope, e: Estado, conSesion: MutableState<Boolean>, datos: MutableState<DatosVentas?>,
 ) {
-    scope.launch { cerrarSesion(ventas, conSesion, datos) }
+    scope.launch { cerrarSesion(e, conSesion, datos) }
 }

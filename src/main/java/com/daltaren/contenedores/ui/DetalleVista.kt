@@ -39,7 +39,7 @@ import com.daltaren.contenedores.data.Item
  */
 @Composable
 fun DetalleVista(
-    x: Detalle?, error: String?, enVivo: Boolean, foto: Bitmap?, fotoEstado: String,
+    detalle: Detalle?, error: String?, enVivo: Boolean, foto: Bitmap?, fotoEstado: String,
     atras: () -> Unit = {}, abrirFoto: (Item) -> Unit = {}, compartir: (Item) -> Unit = {},
     onLlamar: (String) -> Unit = {}, onWhatsapp: (String) -> Unit = {},
 ) {
@@ -47,13 +47,13 @@ fun DetalleVista(
 
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         BarraSuperior("", atras)
-        if (x == null) {
+        if (detalle == null) {
             Vacio(if (error == null) "Cargando…" else error)
             // This return leaves only the outer Column lambda, so the top bar stays visible while
             // loading or on error.
             return@Column
         }
-        val item = x.item
+        val item = detalle.item
         Column(
             Modifier
                 .fillMaxSize()
@@ -89,7 +89,7 @@ fun DetalleVista(
                 if (!enVivo) T("Sin conexión: datos guardados", 11.sp, p.warn)
             }
 
-            for (a in x.alertas) {
+            for (a in detalle.alertas) {
                 // Without a mensaje the alert falls back to its etiqueta. critica picks the
                 // critical colours over the warning ones.
                 AvisoLinea(
@@ -113,19 +113,19 @@ fun DetalleVista(
                                     weight = FontWeight.SemiBold, maxLines = 2)
                                 Row(verticalAlignment = Alignment.Top) {
                                     // La CI y el teléfono van en una sola fila.
-                                    x.ci?.let {
+                                    detalle.ci?.let {
                                         T("CI ", 12.sp, p.fg3)
                                         Copiable(it, "CI del chofer", size = 12.sp, color = p.fg3, mono = true)
                                     }
                                     // The separator appears only when both the CI and the phone
                                     // are present.
-                                    if (x.ci != null && item.telefono != null) T(" · ", 12.sp, p.fg3)
+                                    if (detalle.ci != null && item.telefono != null) T(" · ", 12.sp, p.fg3)
                                     item.telefono?.let {
                                         Copiable(it, "teléfono", size = 12.sp, color = p.fg3, mono = true)
                                     }
                                     // The fallback appears only when neither is present, so a lone
                                     // CI hides it.
-                                    if (x.ci == null && item.telefono == null) T("Sin teléfono", 12.sp, p.fg3)
+                                    if (detalle.ci == null && item.telefono == null) T("Sin teléfono", 12.sp, p.fg3)
                                 }
                             }
                             // The call and WhatsApp buttons exist only when there is a phone
@@ -138,11 +138,11 @@ fun DetalleVista(
                         }
                     }
                     KV("Chapa", item.matricula, true)
-                    val pago = x.pagoCup?.let { "${Num.n(it)} CUP" }
+                    val pago = detalle.pagoCup?.let { "${Num.n(it)} CUP" }
                     KV("Pago pactado", pago)
                     // A positive amount shows litres, e.g. 40 gives "40 L" as formatted by Num.n.
                     // Zero or below still shows "Sí", meaning fuel is known but with no amount.
-                    val comb = x.combustible?.let { if (it > 0) "${Num.n(it)} L" else "Sí" }
+                    val comb = detalle.combustible?.let { if (it > 0) "${Num.n(it)} L" else "Sí" }
                     KV("Combustible", comb)
                     if (abierto) {
                         KV("Empresa", item.transportista, true, "empresa de transporte")
@@ -154,7 +154,7 @@ fun DetalleVista(
             }
 
             // Factura, pedido, B/L, buque y sello solo se muestran al desplegar.
-            val hayDocumentos = listOf(item.factura, item.odooRef, x.bl, x.buque, x.sello)
+            val hayDocumentos = listOf(item.factura, item.odooRef, detalle.bl, detalle.buque, detalle.sello)
                 .any { it != null }
             SeccionPlegable("Productos", plegable = hayDocumentos) { abierto ->
                 item.proveedor?.let {
@@ -180,13 +180,13 @@ fun DetalleVista(
                     Box(Modifier.fillMaxWidth().height(1.dp).background(p.line))
                     KV("Factura", item.factura, true)
                     KV("Pedido Odoo", item.odooRef, true, "pedido de Odoo")
-                    KV("B/L", x.bl, true, "B/L")
-                    KV("Buque", x.buque, true)
-                    KV("Sello", x.sello, true)
+                    KV("B/L", detalle.bl, true, "B/L")
+                    KV("Buque", detalle.buque, true)
+                    KV("Sello", detalle.sello, true)
                 }
             }
 
-            val tl = x.timeline
+            val tl = detalle.timeline
             // indexOfLast gives -1 when no step is done. desdeFijo clamps that to 0, so the folded
             // view then starts at the first step.
             val actual = tl.indexOfLast { it.hecho }
@@ -222,20 +222,12 @@ fun DetalleVista(
             }
 
             // The section appears if there is a constancia flag, a pre-cita or a reference.
-            if (x.constancia || x.precita != null || x.referencia != null) {
+            if (detalle.constancia || detalle.precita != null || detalle.referencia != null) {
                 // The photo is part of the folded view, so having one alone makes the section
                 // foldable.
                 SeccionPlegable("Constancia y pre-cita", plegable = foto != null) { abierto ->
-                    val pc = x.precita
+                    val pc = detalle.precita
                     if (pc != null) {
-                        // The three known states are shown as they are. Any other value is shown
-                        // raw, and null is left out of the line.
-                        val v = when (pc.vigencia) {
-                            "pendiente" -> "pendiente"
-                            "vencida" -> "vencida"
-                            "recogida" -> "recogida"
-                            else -> pc.vigencia
-                        }
                         Row(verticalAlignment = Alignment.Top) {
                             T("Pre-cita ", 12.sp, p.fg2)
                             pc.referencia?.let {
@@ -243,13 +235,14 @@ fun DetalleVista(
                                     color = if (pc.vigencia == "vencida") p.crit else p.fg2, mono = true)
                             }
                             T(listOfNotNull(
-                                Fecha.dia(pc.fecha) ?: pc.fecha, horaVentana(pc.ventana), v,
+                                // The vigencia is shown as it comes; a null one is left out of the line.
+                                Fecha.dia(pc.fecha) ?: pc.fecha, horaVentana(pc.ventana), pc.vigencia,
                             ).joinToString(" · ", prefix = " · "), 12.sp,
                                 if (pc.vigencia == "vencida") p.crit else p.fg2)
                         }
                     } else {
                         // The plain reference is shown only when there is no pre-cita.
-                        x.referencia?.let { Row(verticalAlignment = Alignment.Top) {
+                        detalle.referencia?.let { Row(verticalAlignment = Alignment.Top) {
                             T("Referencia ", 12.sp, p.fg2)
                             Copiable(it, "referencia", size = 12.sp, color = p.fg2, mono = true)
                         } }

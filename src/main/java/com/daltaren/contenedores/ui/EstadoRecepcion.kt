@@ -18,13 +18,13 @@ import kotlin.ranges.coerceIn
 
 /** Estado de la recepción del ítem según su etapa y su conteo. */
 @Composable
-fun EstadoRecepcion(it: Item) {
+fun EstadoRecepcion(item: Item) {
     val p = LocalPaleta.current
-    val enCurso = it.etapa == "En recepción"
-    val terminada = it.etapa in listOf("Recepcionado", "Devuelto vacío", "Cerrado")
+    val enCurso = item.etapa == "En recepción"
+    val terminada = item.etapa in listOf("Recepcionado", "Devuelto vacío", "Cerrado")
     // Items in any other stage render nothing.
     if (!enCurso && !terminada) return
-    val c = it.conteo
+    val c = item.conteo
     // Finished stages always show 100 whatever the count says; in reception a null percentage
     // hides the label and leaves the bar empty.
     val pct = if (terminada) 100 else c?.porcentaje

@@ -46,7 +46,7 @@ fun PantallaDetalle(e: Estado, cntr: String) {
     // Read here because CompositionLocals cannot be read inside the click lambdas.
     val ctx = LocalContext.current
     DetalleVista(
-        x = d, error = error, enVivo = enVivo, foto = foto, fotoEstado = fotoEstado,
+        detalle = d, error = error, enVivo = enVivo, foto = foto, fotoEstado = fotoEstado,
         atras = { e.atras() },
         abrirFoto = { e.abrir(Capa.Foto(it.cntr, it.odooRef)) },
         compartir = { c -> fotos[c.cntr]?.let { compartir(ctx, c.cntr, c.odooRef, it) } },

@@ -24,7 +24,7 @@ import com.daltaren.contenedores.data.Item
 
 @Composable
 fun TarjetaContenedor(
-    it: Item,
+    item: Item,
     onClick: () -> Unit,
     onLlamar: (String) -> Unit,
     onWhatsapp: (String) -> Unit,
@@ -33,7 +33,7 @@ fun TarjetaContenedor(
     val p = LocalPaleta.current
     // A card is critical when it is delayed or has any critical alert. This overrides the stage
     // colour in the header.
-    val critica = it.retraso || it.alertas.any { a -> a.critica }
+    val critica = item.retraso || item.alertas.any { a -> a.critica }
 
     Column(
         modifier = Modifier
@@ -46,21 +46,21 @@ fun TarjetaContenedor(
         // Cabecera: color de estado + contenedor + categoría + ref de Odoo
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (icono != null) {
-                Ico(icono, if (critica) p.crit else colorEtapa(p, it.etapa), size = 16)
+                Ico(icono, if (critica) p.crit else colorEtapa(p, item.etapa), size = 16)
             } else {
                 Box(
                     Modifier.size(8.dp).background(
-                        if (critica) p.crit else colorEtapa(p, it.etapa), CircleShape)
+                        if (critica) p.crit else colorEtapa(p, item.etapa), CircleShape)
                 )
             }
             Box(Modifier.padding(start = 8.dp).weight(1f)) {
-                Codigo(it.cntr, 14.sp)
+                Codigo(item.cntr, 14.sp)
             }
             // Etiqueta de categoría (solo directos)
-            val cat = it.categoria
+            val cat = item.categoria
             // Category appears only for the "directo" flow. An unknown key is shown raw instead of
             // a label.
-            if (it.flujo == "directo" && cat != null) {
+            if (item.flujo == "directo" && cat != null) {
                 T(
                     CATEGORIAS[cat] ?: cat,
                     size = 9.5.sp, color = p.fg2, weight = FontWeight.SemiBold,
@@ -70,16 +70,16 @@ fun TarjetaContenedor(
                         .padding(horizontal = 5.dp, vertical = 1.dp),
                 )
             }
-            val r = it.odooRef
+            val r = item.odooRef
             if (r != null) {
                 Copiable(r, "pedido de Odoo", size = 11.5.sp, weight = FontWeight.SemiBold, color = p.odoo, mono = true)
             }
         }
 
-        LineaFechas(it)
+        LineaFechas(item)
 
         // Pre-cita pendiente — fecha + ventana + transportista en una sola línea
-        val precita = it.precita?.takeIf { x -> x.vigencia == "pendiente" }
+        val precita = item.precita?.takeIf { x -> x.vigencia == "pendiente" }
         if (precita != null) {
             // listOfNotNull drops a missing window or carrier, so no empty part gets a " · "
             // separator.
@@ -91,25 +91,25 @@ fun TarjetaContenedor(
             T(partes.joinToString(" · "), size = 12.sp, color = p.ok, weight = FontWeight.SemiBold)
         }
         // Coral ya permite la pre-cita y aún no hay una pendiente.
-        if (it.precita?.vigencia != "pendiente" && it.precitaLista) {
+        if (item.precita?.vigencia != "pendiente" && item.precitaLista) {
             T("Coral ya permite hacer la pre-cita", size = 12.sp, color = p.warn, weight = FontWeight.SemiBold)
         }
 
         // Chofer + matrícula, teléfono debajo y botones de llamada y WhatsApp al lado
-        if (it.chofer != null || it.matricula != null) {
+        if (item.chofer != null || item.matricula != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Shows the short name but copies the full name.
-                        it.chofer?.let { c -> Copiable(nombreCorto(c), "nombre del chofer", copia = nombreCompleto(c), size = 12.5.sp, weight = FontWeight.Medium) }
-                        if (it.chofer != null && it.matricula != null) T(" · ", size = 12.5.sp, color = p.fg3)
-                        it.matricula?.let { m -> Copiable(m, "chapa", size = 12.5.sp, weight = FontWeight.Medium) }
+                        item.chofer?.let { c -> Copiable(nombreCorto(c), "nombre del chofer", copia = nombreCompleto(c), size = 12.5.sp, weight = FontWeight.Medium) }
+                        if (item.chofer != null && item.matricula != null) T(" · ", size = 12.5.sp, color = p.fg3)
+                        item.matricula?.let { m -> Copiable(m, "chapa", size = 12.5.sp, weight = FontWeight.Medium) }
                     }
-                    it.telefono?.let { t ->
+                    item.telefono?.let { t ->
                         Copiable(t, "teléfono", size = 11.5.sp, color = p.fg3, mono = true)
                     }
                 }
-                val tel = it.telefono
+                val tel = item.telefono
                 // The call and WhatsApp buttons both use the same number and appear only when
                 // there is one.
                 if (tel != null) {
@@ -122,31 +122,31 @@ fun TarjetaContenedor(
         }
 
         // Estado de recepción
-        EstadoRecepcion(it)
+        EstadoRecepcion(item)
 
         // Producto + proveedor
-        val prod = it.productos.joinToString(" · ") { pr -> "${pr.nombre} × ${Num.n(pr.cantidad)}" }
-        if (prod.isNotEmpty() || it.proveedor != null) {
+        val prod = item.productos.joinToString(" · ") { pr -> "${pr.nombre} × ${Num.n(pr.cantidad)}" }
+        if (prod.isNotEmpty() || item.proveedor != null) {
             // Empty parts are filtered out, so a missing product list or supplier leaves no stray
             // separator. With no products and supplier "X", this shows just "X".
-            T(listOf(prod, it.proveedor ?: "").filter { s -> s.isNotEmpty() }.joinToString(" · "),
+            T(listOf(prod, item.proveedor ?: "").filter { s -> s.isNotEmpty() }.joinToString(" · "),
                 size = 11.5.sp, color = p.fg2, maxLines = 2)
         }
 
-        it.almacen?.let { a -> T("→ $a", size = 11.sp, color = p.fg3) }
+        item.almacen?.let { a -> T("→ $a", size = 11.sp, color = p.fg3) }
 
         // Avisos del contenedor (sin el de retraso de llegada), como máximo dos
-        val avisos = it.alertas.filter { a -> a.tipo != "retraso_llegada" }
+        val avisos = item.alertas.filter { a -> a.tipo != "retraso_llegada" }
         // At most two alerts are listed.
         for (a in avisos.take(2)) {
             AvisoLinea(a.etiqueta, if (a.critica) p.crit else p.warn, if (a.critica) p.critSoft else p.warnSoft)
         }
 
         // Incidencia / retraso
-        if (it.retraso) {
+        if (item.retraso) {
             // The wording depends on whether an expected arrival date exists.
-            val texto = if (it.llegadaPrevista != null)
-                "Pasó la llegada prevista (${Fecha.dia(it.llegadaPrevista)}) y no ha llegado"
+            val texto = if (item.llegadaPrevista != null)
+                "Pasó la llegada prevista (${Fecha.dia(item.llegadaPrevista)}) y no ha llegado"
             else "Salió hace más de 24 h y no ha llegado"
             AvisoLinea(texto, p.crit, p.critSoft)
         }

@@ -109,7 +109,7 @@ fun PantallaVentas(e: Estado) {
         },
         {
             // cerrarSesion olvida la sesión de Odoo y no deja mostrar números de la cuenta que sale
-            onCargarDatos(scope, e, conSesionS, datosS)
+            onCerrarSesion(scope, e, conSesionS, datosS)
         }
     )
 }
