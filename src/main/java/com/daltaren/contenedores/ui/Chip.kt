@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -30,7 +31,7 @@ fun Chip(texto: String, on: Boolean = false, cuenta: Int? = null, onClick: () ->
             .background(if (on) p.panel2 else p.panel, esquina)
             .clickable(onClick = onClick)
             .padding(horizontal = 11.dp, vertical = 7.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+        verticalAlignment = Alignment.CenterVertically
     ) {
         // Selected chips get stronger contrast and weight.
         T(texto, size = 12.sp, color = if (on) p.fg else p.fg2,
@@ -48,7 +49,7 @@ fun Etiqueta(texto: String, color: Color) {
         modifier = Modifier
             .border(1.dp, p.line, esquina)
             .padding(horizontal = 7.dp, vertical = 3.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+        verticalAlignment = Alignment.CenterVertically
     ) {
         Box(Modifier.size(6.dp).background(color, CircleShape))
         // The leading space keeps the text off the dot. The passed color tints only the dot, never

@@ -1,8 +1,17 @@
 package com.daltaren.contenedores.ui
 
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 
 /**
@@ -13,26 +22,26 @@ fun Copiable(
     texto: String,
     que: String,
     copia: String = texto,
-    size: androidx.compose.ui.unit.TextUnit = 13.sp,
-    weight: androidx.compose.ui.text.font.FontWeight = androidx.compose.ui.text.font.FontWeight.Normal,
-    color: androidx.compose.ui.graphics.Color = LocalPaleta.current.fg,
+    size: TextUnit = 13.sp,
+    weight: FontWeight = FontWeight.Normal,
+    color: Color = LocalPaleta.current.fg,
     mono: Boolean = false,
     maxLines: Int = 1,
     modifier: Modifier = Modifier,
 ) {
     // Clipboard, context and haptics are read here during composition because CompositionLocal
     // values cannot be read inside the non-composable click callback.
-    val clip = androidx.compose.ui.platform.LocalClipboardManager.current
-    val ctx = androidx.compose.ui.platform.LocalContext.current
-    val h = androidx.compose.ui.platform.LocalHapticFeedback.current
+    val clip = LocalClipboardManager.current
+    val ctx = LocalContext.current
+    val h = LocalHapticFeedback.current
     T(
         texto, size = size, weight = weight, color = color, mono = mono, maxLines = maxLines,
         modifier = modifier.clickable {
             // Copies `copia`, which defaults to `texto` but may differ from what is shown.
-            clip.setText(androidx.compose.ui.text.AnnotatedString(copia))
-            h.performHapticFeedback(androidx.compose.ui.hapticfeedback.HapticFeedbackType.LongPress)
-            android.widget.Toast
-                .makeText(ctx, "Copiado $que", android.widget.Toast.LENGTH_SHORT).show()
+            clip.setText(AnnotatedString(copia))
+            h.performHapticFeedback(HapticFeedbackType.LongPress)
+            Toast
+                .makeText(ctx, "Copiado $que", Toast.LENGTH_SHORT).show()
         },
     )
 }
@@ -41,6 +50,6 @@ fun Copiable(
  * Shows a container code in monospace; tapping copies exactly the shown string.
  */
 @Composable
-fun Codigo(cntr: String, size: androidx.compose.ui.unit.TextUnit = 14.sp, weight: androidx.compose.ui.text.font.FontWeight = androidx.compose.ui.text.font.FontWeight.Bold, color: androidx.compose.ui.graphics.Color = LocalPaleta.current.fg) {
+fun Codigo(cntr: String, size: TextUnit = 14.sp, weight: FontWeight = FontWeight.Bold, color: Color = LocalPaleta.current.fg) {
     Copiable(cntr, "código de contenedor", size = size, weight = weight, color = color, mono = true)
 }

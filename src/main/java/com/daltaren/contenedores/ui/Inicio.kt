@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -54,16 +55,16 @@ fun PantallaInicio(e: Estado) {
     // Only estado survives configuration changes. Almacén and categoría are restored from e.aj
     // instead.
     var estado by rememberSaveable { mutableStateOf("camino") }
-    var almacen by androidx.compose.runtime.remember { mutableStateOf(e.aj.filtroAlmacen) }
-    var categoria by androidx.compose.runtime.remember { mutableStateOf(e.aj.filtroCategoria) }
-    var datos by androidx.compose.runtime.remember { mutableStateOf<Listado?>(null) }
-    var enVivo by androidx.compose.runtime.remember { mutableStateOf(true) }
+    var almacen by remember { mutableStateOf(e.aj.filtroAlmacen) }
+    var categoria by remember { mutableStateOf(e.aj.filtroCategoria) }
+    var datos by remember { mutableStateOf<Listado?>(null) }
+    var enVivo by remember { mutableStateOf(true) }
     // This stays 0 until the first successful load.
-    var guardadoMs by androidx.compose.runtime.remember { mutableLongStateOf(0L) }
-    var cargando by androidx.compose.runtime.remember { mutableStateOf(false) }
-    var error by androidx.compose.runtime.remember { mutableStateOf<String?>(null) }
-    var filtros by androidx.compose.runtime.remember { mutableStateOf(false) }
-    var carga by androidx.compose.runtime.remember { mutableStateOf<Job?>(null) }
+    var guardadoMs by remember { mutableLongStateOf(0L) }
+    var cargando by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var filtros by remember { mutableStateOf(false) }
+    var carga by remember { mutableStateOf<Job?>(null) }
 
     /** Carga el listado con los filtros actuales. */
     fun cargar() {
@@ -151,10 +152,9 @@ fun PantallaInicio(e: Estado) {
     )
 
     if (filtros) {
-        // This is null until the first load succeeds.
-        val presentes = datos
         HojaFiltros(
-            d = presentes,
+            // This is null until the first load succeeds.
+            d = datos,
             estado = estado,
             almacen = almacen,
             categoria = categoria,

@@ -9,12 +9,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daltaren.contenedores.data.Item
 
-// Guardia: oculta la sección si no hay datos.
-@Composable
 /**
  * Renglón secundario: fechas relevantes según la etapa del item. La llegada
  * prevista se pinta en [crit] si el item va retrasado.
  */
+@Composable
 fun LineaFechas(item: Item) {
     val p = LocalPaleta.current
     // The listed stages take the planned-dates branch whenever either planned date exists. So the
@@ -54,6 +53,7 @@ fun LineaFechas(item: Item) {
             (if (item.recepcion == null) item.eta else null)?.let { Dato("ETA", Fecha.dia(it) ?: "") },
         )
     }
+    // Guardia: oculta la sección si no hay datos.
     // With no dates to show, the whole row, including the stage label, is skipped.
     if (partes.isEmpty()) return
     Row(

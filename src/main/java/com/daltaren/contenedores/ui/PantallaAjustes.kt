@@ -8,11 +8,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -90,8 +92,8 @@ private val GRUPOS = linkedMapOf(
 
 @Composable
 private fun Interruptor(texto: String, on: Boolean, onCambio: (Boolean) -> Unit) {
-    Row(Modifier.clickable { onCambio(!on) }, verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+    Row(Modifier.clickable { onCambio(!on) }, verticalAlignment = Alignment.CenterVertically) {
         T(texto, 13.sp, modifier = Modifier.weight(1f))
-        androidx.compose.material3.Switch(on, onCambio)
+        Switch(on, onCambio)
     }
 }

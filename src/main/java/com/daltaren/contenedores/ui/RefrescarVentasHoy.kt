@@ -20,8 +20,10 @@ internal suspend fun refrescarVentasHoy(
 ) {
     // Never returns; it ends only when the coroutine is cancelled during delay.
     while (true) {
-        delay(180_000L)
+        delay(TRES_MIN)
         // dia is fixed per call, so a screen left open past midnight stops refreshing.
         if (dia == LocalDate.now()) cargarVentas(scope, conSesion, dia, e, cargando, fecha, datos, error, false)
     }
 }
+
+private const val TRES_MIN = 3 * 60 * 1000L

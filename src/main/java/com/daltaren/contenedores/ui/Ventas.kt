@@ -113,5 +113,3 @@ fun PantallaVentas(e: Estado) {
         }
     )
 }
-
-private const val TRES_MIN = 3 * 60 * 1000L

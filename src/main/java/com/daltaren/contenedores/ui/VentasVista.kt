@@ -54,7 +54,7 @@ fun VentasVista(
             Spacer(Modifier.width(4.dp))
             BotonIcono(R.drawable.ic_menu) { onAjustes() }
         }
-        Pestanas(listOf("hoy" to "Hoy", "top" to "M\u00e1s vendidos", "cat" to "Categor\u00edas"), sub, onSub)
+        Pestanas(listOf("hoy" to "Hoy", "top" to "Más vendidos", "cat" to "Categorías"), sub, onSub)
         Spacer(Modifier.height(8.dp))
         SelectorDia(fecha, onDia)
         // Login comes first. With a session but a null usuario, the permission check is skipped
@@ -82,10 +82,10 @@ fun VentasVista(
                 when {
                     // With no data and no load in progress, this shows the error, or an empty line
                     // if there is none.
-                    d == null -> if (cargando) "Cargando\u2026" else error ?: ""
-                    !d.enVivo -> "Sin conexi\u00f3n \u00b7 datos de " + Fecha.haceMs(d.guardadoMs)
+                    d == null -> if (cargando) "Cargando…" else error ?: ""
+                    !d.enVivo -> "Sin conexión · datos de " + Fecha.haceMs(d.guardadoMs)
                     else -> "Actualizado " + Fecha.haceMs(d.guardadoMs) +
-                        (if (fecha == LocalDate.now()) " \u00b7 se refresca cada 3 min" else "")
+                        (if (fecha == LocalDate.now()) " · se refresca cada 3 min" else "")
                 },
                 10.5.sp,
                 when {
@@ -111,9 +111,8 @@ fun VentasVista(
                 if (d == null) {
                     LazyColumn(Modifier.fillMaxSize()) {
                         item {
-                            val pal = LocalPaleta.current
                             T(
-                                error ?: "Toca el bot\u00f3n de actualizar para obtener las ventas.", 12.sp, pal.fg3,
+                                error ?: "Toca el botón de actualizar para obtener las ventas.", 12.sp, p.fg3,
                                 modifier = Modifier.padding(16.dp), align = TextAlign.Center
                             )
                         }
