@@ -46,7 +46,6 @@ import kotlinx.coroutines.withContext
 // relanza el efecto y cancela la búsqueda anterior. Indicador "Buscando…" mientras tanto.
 @Composable
 fun PantallaBuscar(e: Estado) {
-    val paleta = LocalPaleta.current
     val (llamar, wa) = acciones()
     var q by rememberSaveable { mutableStateOf("") }          // la búsqueda sobrevive al giro
     var cerrados by rememberSaveable { mutableStateOf(false) }

@@ -148,7 +148,7 @@ class Estado(val ctx: Context, val scope: CoroutineScope) {
             try {
                 val f = File(ctx.cacheDir, "actualizacion/contenedores.apk")
                 withContext(Dispatchers.IO) {
-                    api.descargar(v.url, f) { p -> descarga = p.toFloat() }
+                    api.descargar(v.url, f) { p -> descarga = p }
                 }
                 descarga = -1f
                 val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.archivos", f)

@@ -48,7 +48,6 @@ val CATEGORIAS = mapOf(
 
 @Composable
 fun PantallaInicio(e: Estado) {
-    val paleta = LocalPaleta.current
     val scope = rememberCoroutineScope()
     val (onLlamar, onWa) = acciones()
 

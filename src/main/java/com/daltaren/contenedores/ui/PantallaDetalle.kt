@@ -17,7 +17,6 @@ import kotlinx.coroutines.withContext
 /** DETALLE: un contenedor y su foto de constancia. */
 @Composable
 fun PantallaDetalle(e: Estado, cntr: String) {
-    val paleta = LocalPaleta.current
     val (onLlamar, onWa) = acciones()
     var d by remember { mutableStateOf<Detalle?>(null) }
     var enVivo by remember { mutableStateOf(true) }
