@@ -1,5 +1,6 @@
 package com.daltaren.contenedores.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
@@ -17,8 +18,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -141,10 +144,10 @@ fun DialogoActualizacion(e: Estado) {
     // Nothing is drawn while there is no pending version.
     val v = e.nueva ?: return
     val p = LocalPaleta.current
-    androidx.compose.material3.AlertDialog(
+    AlertDialog(
         onDismissRequest = { if (e.descarga < 0f) e.nueva = null }, // la descarga no se cancela a medias
-        confirmButton = { androidx.compose.material3.TextButton(onClick = { if (e.descarga < 0f) e.instalar(v) }) { T("Instalar", color = p.navOn) } },
-        dismissButton = { androidx.compose.material3.TextButton(onClick = { e.nueva = null }) { T("Ahora no", color = p.fg2) } },
+        confirmButton = { TextButton(onClick = { if (e.descarga < 0f) e.instalar(v) }) { T("Instalar", color = p.navOn) } },
+        dismissButton = { TextButton(onClick = { e.nueva = null }) { T("Ahora no", color = p.fg2) } },
         title = { Text("Nueva versión ${v.nombre}", color = p.fg, fontSize = 17.sp) },
         containerColor = p.panel,
         shape = esquina3,
@@ -160,7 +163,7 @@ fun DialogoActualizacion(e: Estado) {
 }
 
 /** Intents nativos: marcador con el número limpio y chat de WhatsApp. */
-fun llamar(ctx: android.content.Context, tel: String) {
+fun llamar(ctx: Context, tel: String) {
     runCatching {
         // Only digits and '+' reach the dialer, so "+34 600-123 456" becomes "tel:+34600123456".
         // runCatching drops any failure, such as no app to handle the intent, without telling the
@@ -168,7 +171,7 @@ fun llamar(ctx: android.content.Context, tel: String) {
         ctx.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel.filter { it.isDigit() || it == '+' })))
     }
 }
-fun whatsapp(ctx: android.content.Context, tel: String) {
+fun whatsapp(ctx: Context, tel: String) {
     runCatching {
         ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/${telWhatsapp(tel)}")))
     }

@@ -1,11 +1,13 @@
 package com.daltaren.contenedores.work
 
+import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -22,6 +24,7 @@ import com.daltaren.contenedores.data.Ajustes
 import com.daltaren.contenedores.data.Api
 import com.daltaren.contenedores.data.Aviso
 import com.daltaren.contenedores.data.NoAutenticado
+import java.time.LocalTime
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -76,8 +79,8 @@ class AvisosWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         }
 
         fun notificarVersion(ctx: Context, nombre: String, notas: String?) {
-            if (android.os.Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
-                    ctx, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+                    ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
             // The fixed request code and notification id mean a newer version notice replaces the
             // previous one instead of stacking.
             val abrir = PendingIntent.getActivity(ctx, 999001,
@@ -146,7 +149,7 @@ class AvisosWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         /**
          * Uses device local time. 21:59 and 07:00 are day, and 22:00 through 06:59 are night.
          */
-        fun esNoche(): Boolean { val h = java.time.LocalTime.now().hour; return h >= 22 || h < 7 }
+        fun esNoche(): Boolean { val h = LocalTime.now().hour; return h >= 22 || h < 7 }
 
         fun mostrar(ctx: Context, a: Aviso, aj: Ajustes) {
             val grupo = Ajustes.grupoDe(a.tipo)
@@ -157,8 +160,8 @@ class AvisosWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         }
 
         private fun notificar(ctx: Context, a: Aviso, silencioNoche: Boolean) {
-            if (android.os.Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
-                    ctx, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+                    ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
             // Urgent avisos are never silenced and always use the urgent channel.
             val silencio = silencioNoche && esNoche() && !a.urgente
             val canal = when { a.urgente -> CANAL_URGENTES; silencio -> CANAL_NOCHE; else -> CANAL_AVISOS }
